@@ -1,0 +1,13 @@
+/*
+ * Stand-in for MPAndroidChart 2.x's ValueFormatter (not served by any registry here): turns the value
+ * of one entry into the label LineChart draws beside its point.
+ */
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.utils.ViewPortHandler;
+
+public interface ValueFormatter {
+
+    String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler);
+}
