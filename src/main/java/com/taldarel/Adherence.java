@@ -433,7 +433,8 @@ public class Adherence extends AppCompatActivity {
 					Toast.makeText(getBaseContext(), message,Toast.LENGTH_LONG).show();
 					// A "noauth" reply clears the stored login, sends the user to Authenticate and
 					// finishes this screen.
-					resetAndReauth();
+					startActivity(user.resetAndReauth());
+					finish();
 				}
 			} else {
 				if (jsonArray.getString(1).equals("correct")) {

@@ -174,7 +174,7 @@ public class Authenticate extends Activity{
 		    // Generate byte array and set url
 		    byte[] postDataBytes = postData.toString().getBytes("UTF-8");
 
-		    URL url = new URL("https://www.fitness-server.example/app_server_android.php");
+		    URL url = new URL(Constants.serverUrl);
 		    HttpURLConnection ptdConnection = (HttpURLConnection) url.openConnection();
 		    ptdConnection.setRequestMethod("POST");
 		    ptdConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -305,6 +305,8 @@ public class Authenticate extends Activity{
     
     public void setColors()
 	{
+		if(!BuildConfig.LOGINBUTTONBLACK) colors.updateElButton(loginButton);
+		colors.updateBackgroundImage(findViewById(R.id.background_layout));
 	}
     
  // ------ all GOOGLE PLAY SERVICES stuff between here and the end comment ------ //////////////
@@ -496,14 +498,13 @@ public class Authenticate extends Activity{
         	}
     		else{
         		int userId = parseDealWithReturnId(gotString); // deal with the returned data
-        		// 0 means no matching user or an unparseable reply. A user id of 1 falls through
-        		// both branches, so the screen stays up with no message.
+        		// 0 means no matching user or an unparseable reply.
         		if(userId == 0)
         		{
         			String toastMessage = "Sorry, there is no user for that email and password. Please check your details and try again.";
 			    	Toast.makeText(getBaseContext(), toastMessage, Toast.LENGTH_LONG).show();
         		}
-        		else if(userId != 1)
+        		else
         		{
         			SharedPreferences prefs = getSharedPreferences("com.taldarel", Context.MODE_PRIVATE);
         			SharedPreferences.Editor edit = prefs.edit();
@@ -636,7 +637,7 @@ public class Authenticate extends Activity{
 		    }
 		    byte[] postDataBytes = postData.toString().getBytes("UTF-8");
 
-			URL url = new URL("https://www.fitness-server.example/app_server_android.php");
+			URL url = new URL(Constants.serverUrl);
 			HttpURLConnection ptdConnection = (HttpURLConnection) url.openConnection();
 			ptdConnection.setRequestMethod("POST"); // set POST as request method
 			ptdConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

@@ -299,12 +299,12 @@ public class CompVideosRecord extends AppCompatActivity implements SurfaceHolder
             // custom.equals throws if the "custom" extra is absent; the outer catch then logs it
             // and the demo video is never set up.
             if (custom.equals("1")) {
-                videoPath = "http://custom-videos.example/cvd" + Integer.toString(exerciseId) + ".mp4";
+                videoPath = Constants.customExerciseVideoPath + "cvd" + Integer.toString(exerciseId) + ".mp4";
                 videoFileName = "cvd" + Integer.toString(exerciseId) + ".mp4";
             } else {
                 // For exercise 12 (not custom) the file name is vd12mlow.mp4, which is also the
                 // name looked up locally below.
-                videoPath = "http://library-videos.example/vd" + Integer.toString(exerciseId) + "mlow.mp4";
+                videoPath = Constants.exerciseVideoPath + "vd" + Integer.toString(exerciseId) + "mlow.mp4";
                 videoFileName = "vd" + Integer.toString(exerciseId) + "mlow.mp4";
             }
 
@@ -895,8 +895,8 @@ public class CompVideosRecord extends AppCompatActivity implements SurfaceHolder
 	
 	/**
 	 * Sends every map entry as a multipart form field, including filePath and token, and then the
-	 * video itself under "ptd_upload_file"; it returns the first response line, or "" when the
-	 * response is empty or an IOException occurs.
+	 * video itself under "ptd_upload_file"; it returns the first response line, "" when the
+	 * response is empty, or "noInternet" when an IOException occurs.
 	 */
 	private String postToServerWithFile(Map<String, String> saveMap) {
 					
@@ -909,7 +909,7 @@ public class CompVideosRecord extends AppCompatActivity implements SurfaceHolder
 
 		try {
 																		    
-			String requestURL = "https://api.example/app_server_android.php";		    
+			String requestURL = Constants.serverUrl;		    
 		    
 			MultipartUtility multipart = new MultipartUtility(requestURL, charset);
 		
@@ -930,6 +930,7 @@ public class CompVideosRecord extends AppCompatActivity implements SurfaceHolder
 			
 		} catch (IOException ex) {
 	         System.err.println(ex);		     
+	         returnString = "noInternet";
 		}	
 		return returnString;
 	}

@@ -1,6 +1,7 @@
 package com.taldarel;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -25,6 +26,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatImageView;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.util.TypedValue;
@@ -38,6 +40,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.koushikdutta.ion.Ion;
 import com.taldarel.support.FileHelper;
 
 import java.io.File;
@@ -46,9 +49,12 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Holds the app's current theme colors and applies them to views, drawables and the action bar.
- * The colors start from the resource defaults set in loadColors().
+ * The colors are the stored ones, with the resource colors as defaults (see loadColors()).
  */
 public class CustomColors {
     Context mContext;
@@ -81,16 +87,16 @@ public class CustomColors {
     }
 
     /**
-     * Loads the default color values from the resources and resets the background settings.
+     * Loads the stored colors and background settings; the resource colors are the defaults.
      */
     public void loadColors() {
-
-        ptdRedCust = mContext.getResources().getColor(R.color.ptd_red);
-        ptdGreenCust = mContext.getResources().getColor(R.color.ptd_green);
-        actionBarBgColor = mContext.getResources().getColor(R.color.action_bar_color);
-        actionBarTextColor = mContext.getResources().getColor(R.color.action_bar_text_color);
-        backgroundFilename = "";
-        usingCustomBackground = false;
+        SharedPreferences prefs = mContext.getSharedPreferences("com.taldarel", Context.MODE_PRIVATE);
+        ptdRedCust = prefs.getInt("redString", mContext.getResources().getColor(R.color.ptd_red));
+        ptdGreenCust = prefs.getInt("greenString", mContext.getResources().getColor(R.color.ptd_green));
+        actionBarBgColor = prefs.getInt("actBarBgString", mContext.getResources().getColor(R.color.action_bar_color));
+        actionBarTextColor = prefs.getInt("actBarTextString", mContext.getResources().getColor(R.color.action_bar_text_color));
+        backgroundFilename = prefs.getString("backgroundFilename", "");
+        usingCustomBackground = prefs.getBoolean("usingCustomBackground", false);
     }
 
     public int getPTDRedCust() {
@@ -137,7 +143,6 @@ public class CustomColors {
         String greenString = dataExtras.getString("green_color");
         String actBarBgString = dataExtras.getString("action_bar_bg");
         String actBarTextString = dataExtras.getString("action_bar_text");
-        // This local hides the field of the same name, so the field does not change here.
         String backgroundFilename = dataExtras.getString("background_filename_android");
         String usingCustomBackgroundString = dataExtras.getString("using_custom_background_android");
         String notifyString = dataExtras.getString("notify");
@@ -169,15 +174,34 @@ public class CustomColors {
         return notify;
     }
 
-    public void updateFromServer(String colorString) {
+    public void updateFromServer(String colorString) throws JSONException {
+        if (colorString.equals("notset") || colorString.equals("notallowed") || colorString.equals("")) return;
+        JSONObject colorObject = new JSONObject(colorString);
+        Map<String, String> colorMap = new LinkedHashMap<String, String>();
+        colorMap.put("redString", colorObject.optString("red_color"));
+        colorMap.put("greenString", colorObject.optString("green_color"));
+        colorMap.put("actBarBgString", colorObject.optString("action_bar_bg"));
+        colorMap.put("actBarTextString", colorObject.optString("action_bar_text"));
+        colorMap.put("backgroundFilename", colorObject.optString("background_filename_android"));
+        colorMap.put("usingCustomBackgroundString", colorObject.optString("using_custom_background_android"));
+        saveColors(colorMap);
     }
 
     /**
-     * Currently does nothing.
+     * Stores the valid hex colors and the background settings, reloads them, and downloads a
+     * custom background.
      *
      * @param colorMap this is a map of string values
      */
     public void saveColors(Map<String, String> colorMap) {
+        SharedPreferences.Editor edit = mContext.getSharedPreferences("com.taldarel", Context.MODE_PRIVATE).edit();
+        for (String key : new String[]{"redString", "greenString", "actBarBgString", "actBarTextString"})
+            if (!TextUtils.isEmpty(colorMap.get(key)) && checkHex(colorMap.get(key))) edit.putInt(key, Color.parseColor(colorMap.get(key)));
+        edit.putString("backgroundFilename", colorMap.get("backgroundFilename"));
+        edit.putBoolean("usingCustomBackground", "1".equals(colorMap.get("usingCustomBackgroundString")));
+        edit.commit();
+        loadColors();
+        if (usingCustomBackground) downloadBackgroundImage(backgroundFilename);
     }
 
     /**
@@ -190,6 +214,7 @@ public class CustomColors {
     }
 
     public void downloadBackgroundImage(String filename) {
+        Ion.with(mContext).load(Constants.backgroundPath + filename).write(new File(getBackgroundPath()));
     }
 
 
@@ -451,6 +476,7 @@ public class CustomColors {
      */
     public void updateEditText(EditText editText, int UnderlineColor) {
 
+        UnderlineColor = mContext.getResources().getColor(UnderlineColor);
         editText.getBackground().setColorFilter(colorToColorFilter(UnderlineColor));
         setCursorDrawableColor(editText, ptdRedCust);
         tintWidget(editText, UnderlineColor);

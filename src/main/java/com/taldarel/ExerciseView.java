@@ -1208,6 +1208,7 @@ public class ExerciseView extends LinearLayout {
                     if(loadedMap.size() > 0) {
                         if(firstMap == true) {
                             records.clear();
+                            lastRecordDate = date;
                         }
                         firstMap = false;
                         records.put(setId, loadedMap.get("record"));

@@ -420,7 +420,7 @@ public class FoodDiary extends AppCompatActivity {
 			// Content-Length must be the encoded byte count rather than the character count, so
 			// the bytes are computed before the header is set.
 			byte[] postDataBytes = postData.toString().getBytes("UTF-8");
-			URL url = new URL("https://www.app-server.example/app_server_android.php");
+			URL url = new URL(Constants.serverUrl);
 			HttpURLConnection ptdConnection = (HttpURLConnection)url.openConnection();
 
 			ptdConnection.setRequestMethod("POST");
@@ -510,7 +510,7 @@ public class FoodDiary extends AppCompatActivity {
 
 			}
 			byte[] postDataBytes = postData.toString().getBytes("UTF-8");
-			URL url = new URL("https://www.app-server.example/app_server_android.php");
+			URL url = new URL(Constants.serverUrl);
 			HttpURLConnection ptdConnection = (HttpURLConnection)url.openConnection();
 			
 			ptdConnection.setRequestMethod("POST");

@@ -470,7 +470,7 @@ public class ResultsChartFragment extends Fragment {
 				}
 			}
 		}
-		if(records.size() > 0){
+		if(lastDayTimestamp > 0){
 			int iTime = firstDayTimestamp;
 			// The labels are built one day at a time, stopping when the formatted date equals the
 			// day after the last record. Comparing formatted dates, not raw timestamps, keeps the
@@ -573,7 +573,7 @@ public class ResultsChartFragment extends Fragment {
 						decFormatter.setDecimalPlaces(decimalPlaces);
 						lineChartDataSetY1.setValueFormatter(decFormatter);
 						DecimalPlacesYAxisValueFormatter decYAxisFormatter = new DecimalPlacesYAxisValueFormatter();
-						decFormatter.setDecimalPlaces(decimalPlaces);
+						decYAxisFormatter.setDecimalPlaces(decimalPlaces);
 						leftYAxis.setValueFormatter(decYAxisFormatter);
 					}			
 					dataSets.add(lineChartDataSetY1);
@@ -629,7 +629,7 @@ public class ResultsChartFragment extends Fragment {
 						decFormatter.setDecimalPlaces(decimalPlaces);
 						lineChartDataSetY2.setValueFormatter(decFormatter);
 						DecimalPlacesYAxisValueFormatter decYAxisFormatter = new DecimalPlacesYAxisValueFormatter();
-						decFormatter.setDecimalPlaces(decimalPlaces);
+						decYAxisFormatter.setDecimalPlaces(decimalPlaces);
 						rightYAxis.setValueFormatter(decYAxisFormatter);
 					}					
 					dataSets.add(lineChartDataSetY2);

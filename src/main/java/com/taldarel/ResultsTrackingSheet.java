@@ -217,11 +217,11 @@ public class ResultsTrackingSheet extends AppCompatActivity implements ExerciseV
                     // Custom exercises ("1") and preset exercises use different thumbnail URL and
                     // filename patterns, both keyed by the item id.
                     if(custom.equals("1")) {
-                        thumbSrc = "http://custex.fitapp.example/cvd" + theId + "_thumb_00001.png";
+                        thumbSrc = Constants.customExerciseVideoPath + "cvd" + theId + "_thumb_00001.png";
                         thumbFile = "cvd" + theId + "_thumb_00001.png";
                     }
                     else {
-                        thumbSrc = "http://exvideos.fitapp.example/vd" + theId + "m_thumb.png";
+                        thumbSrc = Constants.exerciseVideoPath + "vd" + theId + "m_thumb.png";
                         thumbFile = "vd" + theId + "m_thumb.png";
                     }
                     // A custom exercise without a video ("custom_vid" of "0") uses the bundled

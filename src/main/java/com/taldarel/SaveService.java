@@ -119,14 +119,18 @@ public class SaveService extends IntentService {
     }
 
     /**
-     * Success means the response parses as JSON with "status" equal to "success"; any other or
-     * unparsable reply counts as failure, so the file stays queued.
+     * Success means the response parses as JSON with "status" equal to "success", or (foodSave and
+     * adherenceSave) as an array whose second element is "correct"; any other or unparsable reply
+     * counts as failure, so the file stays queued.
      */
     private Boolean saveHttp(String filename) {
         Boolean savedOk = false;
         Map<String,String> params = fileHelper.readMapFromFile(filename);
         String result = fileHelper.postToServer(params);
         try {
+            if(result.trim().startsWith("[")) {
+                return new JSONArray(result).optString(1).equals("correct");
+            }
             JSONObject resultObject = new JSONObject(result);
             String status = resultObject.optString("status");
             if(status.equals("success")) {
@@ -161,7 +165,7 @@ public class SaveService extends IntentService {
                 return savedOk;
             }
             File uploadFile1 = new File(saveMap.get("filePath"));
-            String requestURL = "https://www.fitapp.example/app_server_android.php";
+            String requestURL = Constants.serverUrl;
 
             MultipartUtility multipart = new MultipartUtility(requestURL, charset);
 

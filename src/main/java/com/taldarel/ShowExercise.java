@@ -85,6 +85,7 @@ public class ShowExercise extends AppCompatActivity implements MediaPlayer.OnPre
 
 	ProgressDialog progDailog;
 	TextView noteView;
+	TextView loadVideoText;
 	CustomColors colors;
 	ViewGroup scrollInside;
 	ViewGroup progressRotator;
@@ -226,12 +227,12 @@ public class ShowExercise extends AppCompatActivity implements MediaPlayer.OnPre
         // picks the standard source, so exerciseId 15 gives vd15mlow.mp4. The file name matches
         // the last part of the path, so a saved copy can be found by name.
         if (custom.equals("1")) {
-            videoPath = "http://custex.fitapp.example/cvd" +
+            videoPath = Constants.customExerciseVideoPath + "cvd" +
                     Integer.toString(exerciseId) + ".mp4";
             videoFileName = "cvd" + Integer.toString(exerciseId) + ".mp4";
         } else {
             videoPath =
-                    "http://exvideos.fitapp.example/vd" + Integer.toString(exerciseId) + "mlow.mp4";
+                    Constants.exerciseVideoPath + "vd" + Integer.toString(exerciseId) + "mlow.mp4";
             videoFileName = "vd" + Integer.toString(exerciseId) + "mlow.mp4";
         }
 
@@ -320,6 +321,7 @@ public class ShowExercise extends AppCompatActivity implements MediaPlayer.OnPre
             mVideoView.setMediaController(videoMediaController);
             //listen for the video being prepared
             mVideoView.setOnPreparedListener(this);
+            addLoadVideoText();
         }
     }
 
@@ -465,9 +467,15 @@ public class ShowExercise extends AppCompatActivity implements MediaPlayer.OnPre
 	}
 
 	public void addLoadVideoText(){
+		loadVideoText = new TextView(this);
+		loadVideoText.setText("Loading video...");
+		loadVideoText.setTextColor(Color.WHITE);
+		loadVideoText.setBackgroundColor(Color.BLACK);
+		((ViewGroup)findViewById(R.id.videoViewContainer)).addView(loadVideoText);
 	}
 
 	public void removeLoadVideoText(){
+		((ViewGroup)findViewById(R.id.videoViewContainer)).removeView(loadVideoText);
 	}
 
     public void setColors() {

@@ -105,6 +105,8 @@ public class SplashScreen extends AppCompatActivity {
 	}
 
 	public void setColors(){
+		splashLogo((ImageView) findViewById(R.id.splash_logo));
+		new CustomColors(mContext).updateBackgroundImage(findViewById(R.id.background_layout));
 	}
 
 	/**

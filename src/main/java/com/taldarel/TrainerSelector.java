@@ -468,7 +468,7 @@ public class TrainerSelector extends AppCompatActivity {
 		    postData.append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
 		}
 		byte[] postDataBytes = postData.toString().getBytes("UTF-8");
-		URL url = new URL("https://www.fitness-portal.example/app_server_android.php");
+		URL url = new URL(Constants.serverUrl);
 		HttpURLConnection ptdConnection = (HttpURLConnection) url.openConnection();
 		ptdConnection.setRequestMethod("POST");
 		ptdConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -543,7 +543,7 @@ public class TrainerSelector extends AppCompatActivity {
 			for(int i=0; i < trainersJsonArray.length(); i++){
 				JSONObject trainerObject = trainersJsonArray.getJSONObject(i);
 				Trainer thisTrainer = new Trainer();
-				thisTrainer.setName(trainerObject.optString("first_name")+ " " + trainerObject.optString("first_name"));
+				thisTrainer.setName(trainerObject.optString("first_name")+ " " + trainerObject.optString("surname"));
 				// A missing user_id gives 0.
 				thisTrainer.setId(trainerObject.optInt("user_id"));
 				trainers.add(thisTrainer);
