@@ -10,7 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -46,17 +47,33 @@ public final class TestServer {
         return server;
     }
 
-    /** Plays the device's part: one connected WIFI network (online) or none (offline). */
+    /** A fresh store: the server restarts on the same port from its seed. */
+    public static synchronized AppServer reset() {
+        start().stop();
+        try {
+            server = AppServer.start(server.port());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return server;
+    }
+
+    /** Takes the server away (no server answers at its address) until reset() brings it back. */
+    public static synchronized void stop() {
+        start().stop();
+    }
+
+    /** Plays the device's part: its WIFI and MOBILE networks, named, connected (online) or not. */
     public static void setOnline(Context context, boolean online) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).clearAllNetworks();
-        if (online) {
-            NetworkInfo wifi = new NetworkInfo(ConnectivityManager.TYPE_WIFI, 0, "WIFI", "");
-            wifi.setDetailedState(NetworkInfo.DetailedState.CONNECTED, null, null);
-            shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), wifi);
-            shadowOf(cm).setActiveNetworkInfo(wifi);
-        } else {
-            shadowOf(cm).setActiveNetworkInfo(null);
+        for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            NetworkInfo info = ShadowNetworkInfo.newInstance(online ? NetworkInfo.DetailedState.CONNECTED
+                    : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, online);
+            ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+            shadowOf(cm).setNetworkInfo(type, info);
+            if (type == ConnectivityManager.TYPE_WIFI) {
+                shadowOf(cm).setActiveNetworkInfo(online ? info : null);
+            }
         }
     }
 
