@@ -214,7 +214,7 @@ public class CustomColors {
     }
 
     public void downloadBackgroundImage(String filename) {
-        Ion.with(mContext).load(Constants.backgroundPath + filename).write(new File(getBackgroundPath()));
+        Ion.with(mContext.getApplicationContext()).load(Constants.backgroundPath + filename).write(new File(getBackgroundPath()));
     }
 
 
