@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as the device's launcher would, on Robolectric (the Android host here), with the
- * app-server stand-in running in-process: launches SplashScreen, runs the main looper past the
+ * app-server stand-in running in-process (or the server that -Dfitness.server names): launches SplashScreen, runs the main looper past the
  * 3 s splash, then prints the foreground activity and its visible texts and saves a PNG of its
  * window under target/screens/. Run it with: mvn -B test -Dtest=StartApp
  * (its name keeps it out of the plain test run).
@@ -33,7 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        System.out.println("App server stand-in at " + TestServer.start().baseUrl());
+        // A server already named by the setting (e.g. the stand-in started on its own) is used as it is.
+        String server = System.getProperty("fitness.server");
+        System.out.println("App server at " + (server != null ? server : TestServer.start().baseUrl()));
         Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent next = shadowOf(splash).getNextStartedActivity();
