@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +46,7 @@ public class ColorsTest {
     @Test
     public void trainersColoursFromLoginAreAppliedOnTheNextScreens() throws Exception {
         // Tara has changed her colours on the server (the seed's equal the app's defaults)
-        serverUser(1).getJSONObject("colors").put("red_color", "#1565c0").put("green_color", "#f9a825")
+        LoginTest.serverUser(1).getJSONObject("colors").put("red_color", "#1565c0").put("green_color", "#f9a825")
                 .put("action_bar_bg", "#4a148c").put("action_bar_text", "#ffeb3b");
         // the app starts as the launcher starts it: the splash makes the folder the background goes to
         Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
@@ -110,16 +109,6 @@ public class ColorsTest {
                 if (found != null) {
                     return found;
                 }
-            }
-        }
-        return null;
-    }
-
-    private static JSONObject serverUser(int id) throws Exception {
-        JSONArray users = ((JSONObject) ReflectionHelpers.getField(TestServer.start(), "db")).getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            if (users.getJSONObject(i).getInt("id") == id) {
-                return users.getJSONObject(i);
             }
         }
         return null;

@@ -244,7 +244,7 @@ public class LoginTest {
         return names;
     }
 
-    private static JSONObject serverUser(int id) throws Exception {
+    static JSONObject serverUser(int id) throws Exception {
         JSONArray users = ((JSONObject) ReflectionHelpers.getField(TestServer.start(), "db")).getJSONArray("users");
         for (int i = 0; i < users.length(); i++) {
             if (users.getJSONObject(i).getInt("id") == id) {
