@@ -188,6 +188,7 @@ public class CompVideosRecord extends AppCompatActivity implements SurfaceHolder
 		recordSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
         setUpToolbar();
+        setColors();
 
 	}  
 
