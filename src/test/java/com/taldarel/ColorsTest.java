@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -32,8 +33,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ColorsTest {
-    private static final int RED = 0xff1565c0, GREEN = 0xfff9a825, BAR = 0xff4a148c, BAR_TEXT = 0xffffeb3b;
+    // Tara's colours in the server's seed (not the app's defaults)
+    private static final int RED = 0xff6a1b9a, GREEN = 0xff00838f, BAR = 0xff3e2723, BAR_TEXT = 0xffffe082;
     private Application app;
 
     @Before
@@ -45,9 +48,6 @@ public class ColorsTest {
 
     @Test
     public void trainersColoursFromLoginAreAppliedOnTheNextScreens() throws Exception {
-        // Tara has changed her colours on the server (the seed's equal the app's defaults)
-        LoginTest.serverUser(1).getJSONObject("colors").put("red_color", "#1565c0").put("green_color", "#f9a825")
-                .put("action_bar_bg", "#4a148c").put("action_bar_text", "#ffeb3b");
         // the app starts as the launcher starts it: the splash makes the folder the background goes to
         Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -80,8 +80,8 @@ public class ColorsTest {
     @Test
     public void serverColoursKeepValidHexRefuseInvalidAndIgnoreNotSet() throws Exception {
         CustomColors colors = new CustomColors(app);
-        colors.updateFromServer(colours("#1565c0", "#f9a825", "#4a148c", "#ffeb3b"));
-        colors.updateFromServer(colours("1565c0", "#12345", "", "#80ffffff"));
+        colors.updateFromServer(colours("#6a1b9a", "#00838f", "#3e2723", "#ffe082"));
+        colors.updateFromServer(colours("123456", "#12345", "", "#80ffffff"));
         for (String unchanged : new String[] {"notset", "notallowed", ""}) {
             colors.updateFromServer(unchanged);
         }

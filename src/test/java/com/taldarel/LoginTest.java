@@ -70,8 +70,8 @@ public class LoginTest {
         assertEquals("client", user.getType());
         assertFalse(user.getToken().isEmpty());
         // Cathy's colours are her trainer Tara's
-        assertEquals(0xffc62828, prefs().getInt("redString", 0));
-        assertEquals(0xff263238, prefs().getInt("actBarBgString", 0));
+        assertEquals(0xff6a1b9a, prefs().getInt("redString", 0));
+        assertEquals(0xff3e2723, prefs().getInt("actBarBgString", 0));
         assertEquals("tara_background.png", prefs().getString("backgroundFilename", ""));
         String regId = prefs().getString(Authenticate.PROPERTY_REG_ID, "");
         assertFalse(regId.isEmpty());
