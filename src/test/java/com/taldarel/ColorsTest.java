@@ -61,14 +61,20 @@ public class ColorsTest {
 
         Intent next = shadowOf(login).getNextStartedActivity();
         MainActivity home = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        LayerDrawable bar = ReflectionHelpers.getField(actionBarContainer(home.getWindow().getDecorView()), "mBackground");
-        assertEquals(BAR, ((GradientDrawable) bar.findDrawableByLayerId(R.id.actionbar_background)).getColor().getDefaultColor());
-        assertEquals(GREEN, ((GradientDrawable) bar.findDrawableByLayerId(R.id.actionbar_bottom_border)).getColor().getDefaultColor());
+        assertEquals(BAR, barColour(home, R.id.actionbar_background));
+        assertEquals(GREEN, barColour(home, R.id.actionbar_bottom_border));
         Spanned title = (Spanned) home.getSupportActionBar().getTitle();
         assertEquals(BAR_TEXT, title.getSpans(0, title.length(), ForegroundColorSpan.class)[0].getForegroundColor());
         assertEquals(RED, home.clientName.getCurrentTextColor());
         assertEquals(RED, home.scheduleButton.getCurrentTextColor());
         assertTrue(home.findViewById(R.id.background_layout).getBackground() instanceof BitmapDrawable);
+
+        // the comparison-video recorder wears them too
+        Intent record = new Intent(app, CompVideosRecord.class).putExtra("exerciseId", "12")
+                .putExtra("excersiseName", "Back Squat").putExtra("custom", "0").putExtra("customVid", "0");
+        Activity recorder = Robolectric.buildActivity(CompVideosRecord.class, record).setup().get();
+        assertEquals(BAR, barColour(recorder, R.id.actionbar_background));
+        assertTrue(recorder.findViewById(R.id.background_layout).getBackground() instanceof BitmapDrawable);
 
         // the colours stay after logging out: the login screen's button wears the trainer's red
         new PTDUser(app).resetAndReauth();
@@ -97,6 +103,11 @@ public class ColorsTest {
         return new JSONObject().put("red_color", red).put("green_color", green).put("action_bar_bg", bar)
                 .put("action_bar_text", barText).put("background_filename_android", "")
                 .put("using_custom_background_android", "0").toString();
+    }
+
+    private static int barColour(Activity screen, int layer) {
+        LayerDrawable bar = ReflectionHelpers.getField(actionBarContainer(screen.getWindow().getDecorView()), "mBackground");
+        return ((GradientDrawable) bar.findDrawableByLayerId(layer)).getColor().getDefaultColor();
     }
 
     private static View actionBarContainer(View view) {
