@@ -70,9 +70,7 @@ public class ColorsTest {
         assertTrue(home.findViewById(R.id.background_layout).getBackground() instanceof BitmapDrawable);
 
         // the comparison-video recorder wears them too
-        Intent record = new Intent(app, CompVideosRecord.class).putExtra("exerciseId", "12")
-                .putExtra("excersiseName", "Back Squat").putExtra("custom", "0").putExtra("customVid", "0");
-        Activity recorder = Robolectric.buildActivity(CompVideosRecord.class, record).setup().get();
+        Activity recorder = Robolectric.buildActivity(CompVideosRecord.class, CompVideoPhotoTest.exercise12(app)).setup().get();
         assertEquals(BAR, barColour(recorder, R.id.actionbar_background));
         assertTrue(recorder.findViewById(R.id.background_layout).getBackground() instanceof BitmapDrawable);
 

@@ -3,6 +3,7 @@ package com.taldarel;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -75,7 +76,7 @@ public class CompVideoPhotoTest {
 
     @Test
     public void compVideoRecordedAfterCountdownIsUploadedAndPlayedBesideTheDemo() throws Exception {
-        CompVideosRecord record = Robolectric.buildActivity(CompVideosRecord.class, exercise12()).setup().get();
+        CompVideosRecord record = Robolectric.buildActivity(CompVideosRecord.class, exercise12(context)).setup().get();
         // The demo comes from Constants' video base into PTDVideos.
         assertTrue(TestServer.idleUntil(() -> record.exVidOnSD));
         File demo = new File(external, "PTDVideos/vd12mlow.mp4");
@@ -105,7 +106,7 @@ public class CompVideoPhotoTest {
     @Test
     public void compVideoUploadThatFailsStaysQueued() throws Exception {
         Files.copy(Paths.get("stubs/server/files/vd12mlow.mp4"), new File(external, "PTDVideos/vd12mlow.mp4").toPath());
-        CompVideosRecord record = Robolectric.buildActivity(CompVideosRecord.class, exercise12()).setup().get();
+        CompVideosRecord record = Robolectric.buildActivity(CompVideosRecord.class, exercise12(context)).setup().get();
         TestServer.stop();
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long done = pool.getCompletedTaskCount();
@@ -189,7 +190,7 @@ public class CompVideoPhotoTest {
         assertEquals(0, offline.getAdapter().getCount());
     }
 
-    private Intent exercise12() {
+    static Intent exercise12(Context context) {
         return new Intent(context, CompVideosRecord.class).putExtra("exerciseId", "12")
                 .putExtra("excersiseName", "Back Squat").putExtra("custom", "0").putExtra("customVid", "0");
     }
