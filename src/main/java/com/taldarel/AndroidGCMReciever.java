@@ -16,7 +16,7 @@ public class AndroidGCMReciever extends WakefulBroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String task = intent.getStringExtra("task");
-		if(task.equals("notification")){
+		if("notification".equals(task)){
 			ComponentName comp = new ComponentName(context, NotificationService.class);
 
 			// Start the service, keeping the device awake while it is launching.
@@ -24,7 +24,7 @@ public class AndroidGCMReciever extends WakefulBroadcastReceiver {
 			// setComponent retargets the received intent, so the service gets the same extras.
 			// RESULT_OK is then reported back for the broadcast.
 			setResultCode(Activity.RESULT_OK);
-		} else if( task.equals("update_colours") ){
+		} else if( "update_colours".equals(task) ){
 			ComponentName comp = new ComponentName(context, UpdateColors.class);
 
 			// Start the service, keeping the device awake while it is launching.

@@ -18,6 +18,7 @@ import com.taldarel.support.MultipartUtility;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -61,7 +62,8 @@ public class SaveService extends IntentService {
 
     /**
      * An entry counts as sent only when saveHttp reports success; its backing file, the name plus
-     * ".ser", is then deleted. The list is rewritten even when empty.
+     * ".ser", is then deleted. The list is rewritten even when empty, keeping names queued
+     * meanwhile.
      */
     public void saveArrayOfMaps(String arrayName) {
         ArrayList<String> filesNotSaved = new ArrayList<String>();
@@ -77,14 +79,25 @@ public class SaveService extends IntentService {
             }
 
         }
-        //resave list of files still waiting to save
+        //resave list of files still waiting to save, with any queued while these were sent
+        keepNewlyQueued(filesNotSaved, filesToServer, arrayName);
         String[] saveArray = filesNotSaved.toArray(new String[filesNotSaved.size()]);
         fileHelper.saveArray(saveArray, arrayName);
     }
 
+    private void keepNewlyQueued(ArrayList<String> filesNotSaved, String[] filesSent, String arrayName) {
+        for (String name : fileHelper.loadArray(arrayName)) {
+            if (!Arrays.asList(filesSent).contains(name)) {
+                filesNotSaved.add(name);
+            }
+        }
+    }
+
     /**
      * Reads each queued map, tries a multipart upload with its file, deletes the map file on
-     * success and rewrites the queue list at the end.
+     * success and rewrites the queue list at the end. A failed upload raises the map's
+     * saveAttempts, which starts at 1 as its writers set it, and the entry leaves the queue once
+     * that passes 3.
      */
     private void saveArrayOfMapsWithFile(String arrayName) {
         if(fileHelper.haveNetworkConnection()) {
@@ -93,7 +106,7 @@ public class SaveService extends IntentService {
             for (int i = 0; i < filesToServer.length; i++) {
                 String filename = filesToServer[i];
                 Map<String, String> saveMap = fileHelper.readMapFromFile(filename);
-                int attemptsInt = 5;
+                int attemptsInt = 1;
                 if(saveMap.get("saveAttempts") != null) {
                     String attempts = saveMap.get("saveAttempts");
                     attemptsInt = Integer.parseInt(attempts);
@@ -109,9 +122,11 @@ public class SaveService extends IntentService {
                         filesNotSaved.add(filesToServer[i]);
                     }
                     saveMap.put("saveAttempts", Integer.toString(attemptsInt));
+                    fileHelper.writeMapToFile(saveMap, filename);
                 }
             }
-            //resave list of files still waiting to save
+            //resave list of files still waiting to save, with any queued while these were sent
+            keepNewlyQueued(filesNotSaved, filesToServer, arrayName);
             String[] saveArray = filesNotSaved.toArray(new String[filesNotSaved.size()]);
             fileHelper.saveArray(saveArray, arrayName);
         }

@@ -33,6 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,31 @@ public class QueueAndPushTest {
             assertEquals("video", new String(in.readAllBytes(), "UTF-8"));
         }
         assertTrue(post("getProgressPhotos", "truid", "1").contains("Progress Photo"));
+    }
+
+    /** A queued upload without an attempt count that keeps failing is tried three times, then dropped. */
+    @Test
+    public void failingUploadIsTriedThreeTimesThenDropped() throws Exception {
+        File photo = new File(app.getExternalFilesDir(null), "progress1.jpg");
+        Files.write(photo.toPath(), "photo".getBytes("UTF-8"));
+        files.writeMapToFile(map("filePath", photo.getPath(), "rtype", "uploadProgressPhoto", "mapFilename", "progress1"), "progress1");
+        files.addToSavedArrayNoDuplicate("progress1", "progressPhotoLater");
+        TestServer.setOnline(app, true);
+        TestServer.stop();
+        SaveService saver = Robolectric.buildService(SaveService.class).create().get();
+        for (int tries = 0; tries < 3; tries++) {
+            assertEquals(1, files.loadArray("progressPhotoLater").length);
+            saver.onHandleIntent(new Intent(app, SaveService.class));
+        }
+        assertEquals(0, files.loadArray("progressPhotoLater").length);
+    }
+
+    /** A push without a task, such as a system message, is ignored. */
+    @Test
+    public void aPushWithoutATaskStartsNothing() {
+        app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
