@@ -244,9 +244,8 @@ public class ExerciseView extends LinearLayout {
     public void setPresetId(String id, JSONObject extraClientData) {
         this.presetId = id;
         sex = extraClientData.optString("sex");
-        // Throws NumberFormatException when "dob" is missing or empty, because optString then
-        // gives "".
-        dob = Integer.parseInt(extraClientData.optString("dob"));
+        // A missing or empty "dob" leaves dob at 0, which the calculation treats as missing.
+        dob = extraClientData.optInt("dob");
     }
 
     public void setRecordsFromJSON(JSONObject reclastrecords, JSONArray recs) {
@@ -269,13 +268,12 @@ public class ExerciseView extends LinearLayout {
                 if(hasRecords) {
                     if(reclastrecords.optString("records") != null) {
                         // The "records" value is a JSON string keyed by set id. A set with no
-                        // entry gives an empty string, which makes the JSONObject constructor
-                        // throw. That throw aborts the rest of this method through the catch,
-                        // including addNewRecordsViews.
+                        // entry gives an empty string and is skipped.
                         JSONObject recordsObj = new JSONObject(reclastrecords.optString("records"));
                         for(int i = 0; i < recordsets.length(); i++) {
                             int setId = Integer.parseInt(recordsets.getJSONObject(i).optString("set_id"));
-                            JSONObject recordsForSet = new JSONObject(recordsObj.optString(Integer.toString(setId)));
+                            String setRecords = recordsObj.optString(Integer.toString(setId));
+                            JSONObject recordsForSet = setRecords.isEmpty() ? null : new JSONObject(setRecords);
                             if(recordsForSet != null) {
                                 String record = recordsForSet.optString("record");
                                 records.put(Integer.toString(setId), record);

@@ -233,12 +233,12 @@ public class ResultsChartFragment extends Fragment {
     private StartEndDate setFirstDate(String[] xAxisValues, StartEndDate startDate){
     	StartEndDate thisFirstDate = new StartEndDate("start");
     	// A year above 1971 means the start date was picked by the user, because the default start
-    	// year is 1971. Otherwise the first x label is used. That needs at least one label, or
-    	// index 0 throws.
+    	// year is 1971. Otherwise the first x label is used, if there is one; with none the
+    	// default start stays.
     	if(startDate.getYear() > 1971){
     		thisFirstDate = startDate;
     	}
-    	else {
+    	else if(xAxisValues.length > 0) {
     		String firstXVal = xAxisValues[0];
 			int timestamp = timeHelper.shortDateToTimestamp(firstXVal);
             thisFirstDate.setFromTimestamp(timestamp);
@@ -330,18 +330,17 @@ public class ResultsChartFragment extends Fragment {
 				String lastTimeString = thisRecord.optString("time_string");
 				// Times are stored as int seconds since 1970.
 				int time = (int) timeHelper.dateToTimeSince1970(timeHelper.scheduleDateStringToDate(lastTimeString)); 
-				int saveTime = Integer.parseInt(thisRecord.optString("save_time"));
+				int saveTime = thisRecord.optInt("save_time");
 				JSONObject theseEntries = new JSONObject(thisRecord.optString("records"));
 				Record newRecord = new Record(time, saveTime);
 				// Every record takes an entry for every current recordset. If a set id is missing
-				// from the record's JSON, parsing fails, and the catch below abandons the
-				// remaining records.
+				// from the record's JSON, its entry keeps an empty record and record id 0.
 				for(int ii=0;ii<recordsets.size(); ii++){
 					int setId = recordsets.get(ii).getSetId();
 					RecordEntry newEntry = new RecordEntry(setId);
-					JSONObject thisEntry = new JSONObject(theseEntries.optString(Integer.toString(setId)));
+					JSONObject thisEntry = new JSONObject(theseEntries.optString(Integer.toString(setId), "{}"));
 					newEntry.setRecord(thisEntry.optString("record"));
-					newEntry.setRecordId(Integer.parseInt(thisEntry.optString("record_id")));
+					newEntry.setRecordId(thisEntry.optInt("record_id"));
 					newRecord.addRecordEntry(newEntry);
 				}
 				this.records.add(newRecord);
@@ -641,9 +640,13 @@ public class ResultsChartFragment extends Fragment {
 		// fewer points keeps its range but draws no line.
 		if(usingLeft == false){
 			leftYAxis.setEnabled(false);
+		} else {
+			leftYAxis.setEnabled(true);
 		}
 		if(usingRight == false){
 			rightYAxis.setEnabled(false);
+		} else {
+			rightYAxis.setEnabled(true);
 		}
 
 		LineData data;
@@ -688,11 +691,11 @@ public class ResultsChartFragment extends Fragment {
 					if(thisRecDouble > maxVal){
 						maxVal = thisRecDouble;
 					}
+					first = false;
 				}
 				catch (NumberFormatException nfe){
 					//Do nothing with this, not numbers
 				}
-				first = false;
 			}
 		}
 		// The axis range is widened by 10% of the spread on each side, then floored and ceiled.
@@ -750,9 +753,12 @@ public class ResultsChartFragment extends Fragment {
 		int month = 0;
 		int day = 1;
 
+		boolean end = false;
+
 		public StartEndDate(String startEnd){
 			if(startEnd.equals("end")){
 				year = 2037;
+				end = true;
 			}
 		}
 		
@@ -777,10 +783,13 @@ public class ResultsChartFragment extends Fragment {
 		
 		public int getTimestamp(){
 			Calendar calendar = Calendar.getInstance();
-			// Calendar.set changes only the date fields; the time of day comes from when
-			// getInstance ran.
-			calendar.set(this.getYear(), this.getMonth(), this.getDay());
-		    return (int) (calendar.getTimeInMillis()/1000);
+			// A start is the last second before its day and an end the first second after it, so
+			// the exclusive bounds take in the whole of both days.
+			calendar.set(this.getYear(), this.getMonth(), this.getDay(), 0, 0, 0);
+			if(end){
+				calendar.add(Calendar.DATE, 1);
+			}
+		    return (int) (calendar.getTimeInMillis()/1000) - (end ? 0 : 1);
 		}
 		
 		public void setFromTimestamp(int timestamp){

@@ -117,9 +117,8 @@ public class ResultsRecordsFragment extends Fragment {
                 String lastTimeString = thisRecord.optString("time_string");
 
                 int time = (int) timeHelper.dateToTimeSince1970(timeHelper.scheduleDateStringToDate(lastTimeString));
-                // save_time must be numeric. An empty or missing value makes parseInt throw, which
-                // stops parsing at this record and leaves the earlier records in the list.
-                int saveTime = Integer.parseInt(thisRecord.optString("save_time"));
+                // An empty or missing save_time gives 0.
+                int saveTime = thisRecord.optInt("save_time");
 
                 JSONObject theseEntries = new JSONObject(thisRecord.optString("records"));
 
@@ -130,13 +129,12 @@ public class ResultsRecordsFragment extends Fragment {
                     int setId = recordsets.get(x).getSetId();
                     RecordEntry newEntry = new RecordEntry(setId);
 
-                    // If a record has no entry for a set id, optString gives an empty string and
-                    // new JSONObject rejects it. That record is then not added, and the remaining
-                    // records are skipped.
-                    JSONObject thisEntry = new JSONObject(theseEntries.optString(Integer.toString(setId)));
+                    // If a record has no entry for a set id, its entry keeps an empty record and
+                    // record id 0.
+                    JSONObject thisEntry = new JSONObject(theseEntries.optString(Integer.toString(setId), "{}"));
 
                     newEntry.setRecord(thisEntry.optString("record"));
-                    newEntry.setRecordId(Integer.parseInt(thisEntry.optString("record_id")));
+                    newEntry.setRecordId(thisEntry.optInt("record_id"));
 
                     newRecord.addRecordEntry(newEntry);
 

@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Calendar;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -62,17 +64,39 @@ public class ChartRulesTest {
         assertEquals(0, data.getEntryCount());
     }
 
+    /** When a refresh brings no records, the axis still offered draws nothing. */
+    @Test
+    public void axisPickedAfterTheRecordsAreGoneDrawsNothing() throws Exception {
+        ResultsMain results = ResultsTest.openResults("12");
+        results.updateUI(ResultsTest.ask("rtype", "getResults", "exerciseId", "12").put("records", "[]").toString());
+        ResultsTest.pickAxis(results.resultsChartFragment, R.id.pickYAxisLeft, 0);
+        assertEquals(0, chartData(results.resultsChartFragment).getXVals().length);
+    }
+
+    /** Picked days count whole: a record just after the start day's midnight and one late on the end day are in range. */
+    @Test
+    public void pickedDaysRunFromMidnightToMidnight() throws Exception {
+        saveReps(at(3, 0, 30), "10");
+        saveReps(at(2, 12, 0), "12");
+        saveReps(at(1, 23, 30), "15");
+        ResultsChartFragment chart = ResultsTest.openResults("15").resultsChartFragment;
+        chart.chartToolbar.getMenu().performIdentifierAction(R.id.choose_date, 0);
+        ResultsTest.pickDate(ResultsTest.daysAgo(3));
+        ResultsTest.pickDate(ResultsTest.daysAgo(1));
+        assertEquals(3, chartData(chart).getEntryCount());
+    }
+
     /** Two records are not enough for a chart: the message shows; a third record draws it. */
     @Test
     public void tooFewRecordsShowNotEnoughMessage() throws Exception {
-        saveReps(3, "10");
-        saveReps(2, "12");
+        saveReps(ResultsTest.daysAgo(3), "10");
+        saveReps(ResultsTest.daysAgo(2), "12");
         ResultsMain results = ResultsTest.openResults("15");
         ResultsChartFragment chart = results.resultsChartFragment;
         assertEquals(View.GONE, chart.chartLayout.getVisibility());
         assertTrue(TestServer.visibleTexts(results).contains("Not enough records to draw a chart"));
 
-        saveReps(1, "15");
+        saveReps(ResultsTest.daysAgo(1), "15");
         chart = ResultsTest.openResults("15").resultsChartFragment;
         assertEquals(View.VISIBLE, chart.chartLayout.getVisibility());
         assertEquals(View.GONE, chart.noDataMessage.getVisibility());
@@ -83,9 +107,16 @@ public class ChartRulesTest {
         return org.robolectric.util.ReflectionHelpers.getField(chart.chartHolder, "mData");
     }
 
-    /** A Push Up (exercise 15, set 3) record saved on the server the given number of days ago. */
-    private static void saveReps(int daysAgo, String reps) throws Exception {
-        long saveTime = ResultsTest.daysAgo(daysAgo).getTimeInMillis() / 1000L;
+    private static Calendar at(int daysAgo, int hour, int minute) {
+        Calendar c = ResultsTest.daysAgo(daysAgo);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, minute);
+        return c;
+    }
+
+    /** A Push Up (exercise 15, set 3) record saved on the server at the given time. */
+    private static void saveReps(Calendar when, String reps) throws Exception {
+        long saveTime = when.getTimeInMillis() / 1000L;
         assertEquals("success", ResultsTest.ask("rtype", "saveTrackingRecord", "save_time", Long.toString(saveTime),
                 "date", "", "entry_id", "0", "exercise_id", "15", "extra_id", "0", "type", "exercise", "set_id", "3",
                 "record", reps, "save_phase_id", "0").getString("status"));

@@ -9,6 +9,8 @@ import android.widget.EditText;
 
 import com.taldarel.support.FileHelper;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +99,18 @@ public class ExerciseRulesTest {
         assertEquals(View.GONE, program.progressRotator.getVisibility());
         assertTrue(TestServer.visibleTexts(program).contains("Time: 1m 20s"));
         assertEquals(0, files.loadArray("recordsToServer").length);
+    }
+
+    /** A last record with no entry for one set keeps its other sets, and every input row is built. */
+    @Test
+    public void lastRecordMissingASetStillBuildsEveryInputRow() throws Exception {
+        ExerciseView view = new ExerciseView(openProgram(user, 0, 101, 6));
+        view.setRecordsFromJSON(new JSONObject().put("time", "1709647500").put("time_string", "Tue Mar 05 2024 02:05:00 PM")
+                .put("records", "{\"1\":{\"record\":\"60\",\"record_id\":\"1\"}}"),
+                new JSONArray("[{\"set_id\":\"1\",\"name\":\"Weight\",\"units\":\"kg\",\"units_id\":\"1\"},"
+                        + "{\"set_id\":\"2\",\"name\":\"Reps\",\"units\":\"reps\",\"units_id\":\"2\"}]"));
+        assertEquals("60", ((EditText) view.findViewById(1)).getText().toString());
+        assertEquals("", ((EditText) view.findViewById(2)).getText().toString());
     }
 
     @Test

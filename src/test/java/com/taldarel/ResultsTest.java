@@ -125,6 +125,27 @@ public class ResultsTest {
         bodyFat.setPresetId("bf", new JSONObject().put("sex", "").put("dob", "0"));
         type(bodyFat, "90", "20", "20", "20", "20", "20", "20", "20");
         assertEquals(Arrays.asList("17.1", "12", "58"), Arrays.asList(text(bodyFat, 109), text(bodyFat, 110), text(bodyFat, 111)));
+        // No birth date at all counts as missing too.
+        bodyFat.setPresetId("bf", new JSONObject().put("sex", "m"));
+        type(bodyFat, "80", "20", "20", "20", "20", "20", "20", "20");
+        assertEquals(Arrays.asList("17.1", "12", "58"), Arrays.asList(text(bodyFat, 109), text(bodyFat, 110), text(bodyFat, 111)));
+    }
+
+    /** A record with no entry for one set (one added after it) and no save time is still listed, that set blank, and charted. */
+    @Test
+    public void recordMissingASetIsListedBlankAndCharted() throws Exception {
+        ResultsMain results = openResults("12");
+        JSONObject reply = ask("rtype", "getResults", "exerciseId", "12");
+        JSONArray records = new JSONArray(reply.getString("records"));
+        JSONObject entries = new JSONObject(records.getJSONObject(0).getString("records"));
+        entries.remove("2");
+        records.getJSONObject(0).put("records", entries.toString()).put("save_time", "");
+        results.updateUI(reply.put("records", records.toString()).toString());
+        ((TabLayout) results.findViewById(R.id.tabs)).getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, results.resultsRecordsFragment.recordsHolder.getChildCount());
+        assertTrue(TestServer.visibleTexts(results).contains("Reps:  reps"));
+        assertEquals(5, chartData(results).getDataSets().get(0).getEntries().size());
     }
 
     /** Opens the results of one of Cathy's exercises as a program row does, and waits for the chart. */
@@ -155,7 +176,7 @@ public class ResultsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void pickAxis(ResultsChartFragment chart, int itemId, int recordset) {
+    static void pickAxis(ResultsChartFragment chart, int itemId, int recordset) {
         chart.chartToolbar.getMenu().performIdentifierAction(itemId, 0);
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, recordset, recordset);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.taldarel.FlowLayout;
 import com.taldarel.R;
 import com.taldarel.support.Record;
+import com.taldarel.support.RecordEntry;
 import com.taldarel.support.Recordset;
 
 import java.util.ArrayList;
@@ -88,9 +89,9 @@ public class RecordView extends LinearLayout {
 					int setId = recordset.getSetId();
 					String units = recordset.getUnits();
 					String name = recordset.getName();
-					// If a record has no entry for this set id, the exception stops the loop and
-					// earlier lines are still returned.
-					String recVal = thisRecord.getRecordEntry(setId).getRecord();
+					// A record with no entry for this set id shows the set blank.
+					RecordEntry entry = thisRecord.getRecordEntry(setId);
+					String recVal = entry == null ? null : entry.getRecord();
 					// A missing value shows as blank, e.g. "Weight:  kg".
 					if(recVal == null){recVal = "";}
 					
