@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.taldarel.support.CalendarEntry;
 import com.taldarel.support.FileHelper;
 
 import org.json.JSONArray;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -91,6 +93,8 @@ public class HomeScheduleTest {
         assertEquals("Undo check in", checkIn.getText().toString());
         assertTrue(TestServer.idleUntil(() -> rotator.getVisibility() == View.GONE));
         assertTrue(Math.abs(serverCheckInTime(home, "106") - System.currentTimeMillis() / 1000) < 120);
+        CalendarEntry entry = ReflectionHelpers.getField(row(holder, "Strength Phase 1 - Workout 2"), "theCalendarEntry");
+        assertEquals(serverCheckInTime(home, "106"), entry.getCheckInTime(), 1);
         checkIn.performClick();
         assertEquals("Check in", checkIn.getText().toString());
         assertTrue(TestServer.idleUntil(() -> rotator.getVisibility() == View.GONE));

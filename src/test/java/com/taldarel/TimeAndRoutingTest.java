@@ -29,6 +29,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import static org.junit.Assert.*;
 import static com.taldarel.HomeScheduleTest.row;
@@ -87,6 +88,23 @@ public class TimeAndRoutingTest {
         assertEquals(0, th.timeStringToSeconds(""));
         assertEquals("1h 2m 3s", th.secondsToTimeString(3723));
         assertEquals("", th.secondsToTimeString(0));
+        assertEquals("25h 1m 1s", th.secondsToTimeString(90061));
+        assertEquals("833h 20m ", th.secondsToTimeString(3000000));
+    }
+
+    /** The local time adds the daylight saving only while it is in force. */
+    @Test
+    public void localTimeOutsideDaylightSavingHasNoExtraHour() {
+        TimeZone before = TimeZone.getDefault();
+        TimeZone zone = TimeZone.getTimeZone(TimeZone.getTimeZone("Europe/London").inDaylightTime(new Date())
+                ? "Australia/Sydney" : "Europe/London");
+        TimeZone.setDefault(zone);
+        try {
+            long now = System.currentTimeMillis();
+            assertEquals((now + zone.getOffset(now)) / 1000L, th.timestampUTCHere(), 2);
+        } finally {
+            TimeZone.setDefault(before);
+        }
     }
 
     @Test

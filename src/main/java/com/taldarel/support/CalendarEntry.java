@@ -170,8 +170,8 @@ public class CalendarEntry {
 	}
 	
 	/**
-	 * The string sent to the server is built from the current time, but checkInTime stores the
-	 * scheduled date in seconds, so an entry for 09:00 checked in at 09:30 stores 09:00.
+	 * The string sent to the server and checkInTime are both built from the current time, so an
+	 * entry for 09:00 checked in at 09:30 stores 09:30.
 	 */
 	public void checkIn() {
 		
@@ -179,7 +179,7 @@ public class CalendarEntry {
 		Date dateNow = new Date();
 		String checkInTimeString = timeHelper.scheduleDatetoString(dateNow);
 		//Create check in time in seconds since epoch
-		checkInTime = date.getTime() / 1000;
+		checkInTime = dateNow.getTime() / 1000;
 				
 		//Post to server
 		checkInToServer(checkInTimeString);		
@@ -521,8 +521,8 @@ public class CalendarEntry {
 	}
 	
 	/**
-	 * Posts check-in data off the main thread. On failure the result is the empty string, which
-	 * skips the connection toast.
+	 * Posts check-in data off the main thread. On failure the result is "noInternet", which shows
+	 * the connection toast.
 	 */
 	private class CheckInTask extends AsyncTask<Map<String, String>, String, String> {
 
@@ -530,7 +530,7 @@ public class CalendarEntry {
         protected String doInBackground(Map<String, String>... params) {
     		
     		//Text to return from server
-        	String returnString = "";
+        	String returnString = "noInternet";
         	
         	//Map stores data to post
         	Map<String, String> postData = params[0];

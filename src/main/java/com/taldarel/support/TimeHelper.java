@@ -60,9 +60,9 @@ public class TimeHelper {
 	}
 	
     public int timestampUTCHere(){
-    	// Adds the DST savings whenever the zone has them, even outside daylight time; e.g. a +1h
-    	// zone with 1h DST gives 7200000 ms all year.
-    	int gmtOffset = TimeZone.getDefault().getRawOffset() + TimeZone.getDefault().getDSTSavings(); // utc offset
+    	// Adds the DST savings only while daylight time is in force; e.g. a +1h zone with 1h DST
+    	// gives 7200000 ms in summer and 3600000 ms in winter.
+    	int gmtOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis()); // utc offset
 		int utcNow = (int) ((System.currentTimeMillis() + gmtOffset) / 1000L); // add offset to current time
 		return utcNow;
 	}
@@ -79,12 +79,10 @@ public class TimeHelper {
 	}
     
 	public Map<String, Integer> secondsToHMS(int seconds){
-	    // int multiply, so seconds above about 2147483 (roughly 24.8 days) overflow before
-	    // widening to long.
-	    long milliseconds = seconds*1000;		    
+	    // long multiply, so long durations don't overflow.
+	    long milliseconds = seconds*1000L;		    
 	    long days = TimeUnit.MILLISECONDS.toDays(milliseconds);
-	    // Whole days are stripped and dropped, so hours wrap below 24; e.g. 90061 s gives 1h 1m
-	    // 1s.
+	    // Whole days are stripped and added back as hours; e.g. 90061 s gives 25h 1m 1s.
 	    milliseconds -= TimeUnit.DAYS.toMillis(days);
 	    long hours = TimeUnit.MILLISECONDS.toHours(milliseconds);
 	    milliseconds -= TimeUnit.HOURS.toMillis(hours);
@@ -94,7 +92,7 @@ public class TimeHelper {
 	    Map<String, Integer> returnMap = new LinkedHashMap<String, Integer>();
 	    returnMap.put("seconds", (int)mapSeconds);
 	    returnMap.put("minutes", (int)minutes);
-	    returnMap.put("hours", (int)hours);
+	    returnMap.put("hours", (int)(days * 24 + hours));
 	    return returnMap;
 	}
 	
