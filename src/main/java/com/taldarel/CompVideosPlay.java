@@ -330,9 +330,9 @@ public class CompVideosPlay extends AppCompatActivity {
             }
             catch (Exception e) {
                 e.printStackTrace();
-                // A thrown exception is only collected here; the result stays "noProbs" unless
-                // downloadVideoFile returned false.
+                // A thrown exception is collected here and, like a false return, gives "prob".
                 exceptions.add(e);
+                returnString = "prob";
             }
             publishProgress(100);
             return returnString;

@@ -424,6 +424,7 @@ public class CompVideosRecord extends AppCompatActivity implements SurfaceHolder
 
         }   catch(Exception e) {
             Log.e("PTD", "Camera failed to stop: "+e.getLocalizedMessage());
+            recordingInProgress = false;
             releaseCameraAndPreview();
         }
 	
@@ -461,6 +462,10 @@ public class CompVideosRecord extends AppCompatActivity implements SurfaceHolder
 		
 	private void initMediaRecorder() {
 		try {
+            // Releasing camera and recorder nulls the recorder, so a new one is made here.
+            if(mMediaRecorder==null) {
+                mMediaRecorder = new MediaRecorder();
+            }
             if(mCamera!=null) {
                 // Unlocking hands the camera to MediaRecorder; when mCamera is null the recorder
                 // opens the default camera itself through VideoSource.DEFAULT.
@@ -520,11 +525,12 @@ public class CompVideosRecord extends AppCompatActivity implements SurfaceHolder
 	}
 		
 	/**
-	 * The camera is usually already open from the permission flow; this only attaches it to the
-	 * new surface and starts the preview.
+	 * The camera is usually already open from the permission flow; it is reopened here when a
+	 * destroyed surface released it, then attached to the new surface and previewed.
 	 */
 	public void surfaceCreated(SurfaceHolder holder) {
         createdSurfaceHolder = holder;
+        initCamera();
         cameraCompleteSetup();
 		}
 
@@ -1000,6 +1006,11 @@ public class CompVideosRecord extends AppCompatActivity implements SurfaceHolder
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 					initCamera();
+					// A surface that already exists gets the camera now; otherwise surfaceCreated
+					// attaches it.
+					if (createdSurfaceHolder != null) {
+						cameraCompleteSetup();
+					}
 				} else {
 
 					Toast.makeText( this, "You did not allow camera usage :(", Toast.LENGTH_SHORT ).show();
@@ -1059,14 +1070,15 @@ public class CompVideosRecord extends AppCompatActivity implements SurfaceHolder
 
 			try {
  
-				// Only a false return marks the result "prob"; an exception is recorded in
-				// exceptions and the result stays "noProbs".
+				// A false return or an exception marks the result "prob"; an exception is also
+				// recorded in exceptions.
 				if (!fileHelper.downloadVideoFile(url, filename)) {
 					returnString = "prob";
 				}
             } catch (Exception e) {
                 e.printStackTrace();
                 exceptions.add(e);
+                returnString = "prob";
             }
 
 			publishProgress(100);	

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -15,6 +16,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.Toolbar;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -30,11 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -45,6 +51,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -118,6 +126,27 @@ public class CompVideoPhotoTest {
                 files.readMapFromFile("compVideo12c3").get("filePath"));
     }
 
+    /** Back from the background the surface is made again: the camera reopens on it and recording works. */
+    @Test
+    public void cameraReopensWhenTheSurfaceComesBack() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        ActivityController<CompVideosRecord> screen = Robolectric.buildActivity(CompVideosRecord.class, exercise12(context)).setup();
+        CompVideosRecord record = screen.get();
+        SurfaceHolder holder = ((SurfaceView) record.findViewById(R.id.recordSurfaceView)).getHolder();
+        record.surfaceCreated(holder);
+        screen.pause();
+        record.surfaceDestroyed(holder);
+        screen.resume();
+        record.surfaceCreated(holder);
+        Camera camera = ReflectionHelpers.getField(record, "mCamera");
+        assertTrue(shadowOf(camera).isPreviewing());
+        assertEquals(holder, shadowOf(camera).getPreviewDisplay());
+        assertTrue(TestServer.idleUntil(() -> record.exVidOnSD));
+        recordClip(record, new byte[] {1, 2, 3});
+    }
+
     @Test
     public void progressPhotoTakenIsQueuedUploadedAndShownFullScreen() throws Exception {
         ProgressPhotoSheet sheet = Robolectric.buildActivity(ProgressPhotoSheet.class).setup().get();
@@ -188,6 +217,19 @@ public class CompVideoPhotoTest {
         new PTDUser(context).setClientId(4);
         offline = Robolectric.buildActivity(ProgressPhotoSheet.class).setup().get().findViewById(R.id.photo_grid);
         assertEquals(0, offline.getAdapter().getCount());
+    }
+
+    /** A full-size camera photo kept on the device fills its grid cell sampled down, not decoded whole. */
+    @Test
+    public void gridDecodesLocalPhotosSampledToTheCell() throws Exception {
+        File kept = new File(external, "PTDProgressPhotos/cathy_front.png");
+        kept.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(2400, 3200, BufferedImage.TYPE_INT_RGB), "png", kept);
+        Files.copy(kept.toPath(), new File(external, "PTDProgressPhotos/cathy_side.png").toPath());
+        GridView grid = Robolectric.buildActivity(ProgressPhotoSheet.class).setup().get().findViewById(R.id.photo_grid);
+        assertTrue(TestServer.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2));
+        Bitmap cell = ((BitmapDrawable) cellImage(grid, 0).getDrawable()).getBitmap();
+        assertTrue(cell.getWidth() + "", cell.getWidth() < 2400 && cell.getWidth() >= grid.getColumnWidth() / 2);
     }
 
     static Intent exercise12(Context context) {

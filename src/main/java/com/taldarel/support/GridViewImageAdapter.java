@@ -24,7 +24,7 @@ import com.taldarel.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -123,9 +123,8 @@ public class GridViewImageAdapter extends BaseAdapter {
   	  		
   	       	if (fe) {
   	       		
-  	         	 // The full-size bitmap is decoded here on the UI thread without sampling;
-  	         	 // decodeFile below is not used.
-  	         	 Bitmap bmp = BitmapFactory.decodeFile(pathName);
+  	         	 // Decoded on the UI thread, sampled down to about the cell's size.
+  	         	 Bitmap bmp = decodeFile(pathName, imageWidth, imageWidth);
   	          	 imageView.setImageBitmap(bmp);
   	  		
   	       	} else  {
@@ -143,7 +142,7 @@ public class GridViewImageAdapter extends BaseAdapter {
   	  	} else {
   	  		
   	  		//Get bitbap from file
-  	        Bitmap bitmap = BitmapFactory.decodeFile(photos.get(position).getFilePath());
+  	        Bitmap bitmap = decodeFile(photos.get(position).getFilePath(), imageWidth, imageWidth);
   	        imageView.setImageBitmap(bitmap);
   	  		
   	  	}
@@ -174,7 +173,9 @@ public class GridViewImageAdapter extends BaseAdapter {
             //Decode image size only "It just reads its dimensions"
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            FileInputStream in = new FileInputStream(f);
+            BitmapFactory.decodeStream(in, null, o);
+            in.close();
              
             //Find the required scale. 
             //Scales are calculated as powers of 2
@@ -191,9 +192,11 @@ public class GridViewImageAdapter extends BaseAdapter {
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
            
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            in = new FileInputStream(f);
+            bitmap = BitmapFactory.decodeStream(in, null, o2);
+            in.close();
             
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
         	
         	e.printStackTrace();
             
