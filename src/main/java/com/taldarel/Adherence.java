@@ -648,7 +648,7 @@ public class Adherence extends AppCompatActivity {
 		protected String doInBackground(String... params) {
 
 			// The empty string remains the result if getAdherenceChartContents throws. A null it
-			// returns is passed through unchanged.
+			// returns is passed through unchanged and parsed as nothing.
 			String returnString = "";
 			try {
 				returnString = getAdherenceChartContents();
@@ -669,9 +669,9 @@ public class Adherence extends AppCompatActivity {
 				Log.e("Exception", "File write failed: " + e.toString());
 			}
 			stopProgress();
-			// The exact reply "noInternet" shows two toasts instead of parsing. Any other string
-			// goes to parseAndPopulate.
-			if(!result.equals("noInternet")){
+			// The exact reply "noInternet" shows two toasts instead of parsing. Any other string,
+			// or null, goes to parseAndPopulate.
+			if(!"noInternet".equals(result)){
 				parseAndPopulate(result);
 			} else {
 				String tMess = "There was a problem with your internet connection. If you need to load a previously saved entry then please try again later.";

@@ -490,9 +490,8 @@ public class Authenticate extends Activity{
     			dialog.dismiss();
     		}
     		
-    		// gotString may be null if reading the stream failed; equals on null would then throw
-    		// here.
-    		if(gotString.equals("noInternet")){ // if was an internet problem do this
+    		// gotString is null if reading the stream failed, which is an internet problem too.
+    		if(gotString == null || gotString.equals("noInternet")){ // if was an internet problem do this
         		String toastMess = "There was a problem with your internet connection";
         		Toast.makeText(getBaseContext(), toastMess, Toast.LENGTH_LONG).show();
         	}

@@ -763,7 +763,7 @@ public class FoodDiary extends AppCompatActivity {
 				Log.e("Exception","File write failed1: " + e.toString());	
 
 			stopProgress();
-			if(!result.equals("noInternet")){
+			if(!"noInternet".equals(result)){
 				letUserKnowSave(result);
 			}else{
 				saveForLater(saveDataHolder);
@@ -800,7 +800,7 @@ public class FoodDiary extends AppCompatActivity {
 		}
 		/**
 		 * A noInternet reply shows two connection toasts and keeps whatever local data onCreate
-		 * displayed; any other reply is parsed into the fields.
+		 * displayed; any other reply, or null, is parsed into the fields.
 		 */
 		protected void onPostExecute(String result){
 			for(Exception e :exceptions)
@@ -808,7 +808,7 @@ public class FoodDiary extends AppCompatActivity {
 
 			stopProgress();
 			
-			if(!result.equals("noInternet")){
+			if(!"noInternet".equals(result)){
 				parseAndPopulate(result);
 			}else{
 				String tMess = "There was a problem with your internet connection. If you need to load a previously saved entry then please try again later.";

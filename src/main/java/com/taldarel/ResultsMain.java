@@ -347,14 +347,13 @@ public class ResultsMain extends AppCompatActivity {
         @Override
         protected String doInBackground(Map<String, String>... params) {
 
-            String returnString = "";
+            String returnString = "noInternet";
 
             Map<String, String> postData = params[0];
 
             try {
-                // If postToServer throws, the empty string is returned. That differs from
-                // "noInternet", so onPostExecute still saves it and passes it to updateUI, where
-                // parsing fails and is logged.
+                // If postToServer throws, "noInternet" is returned, so onPostExecute keeps the
+                // cached results instead of overwriting them.
                 returnString = fileHelper.postToServer(postData);
 
             } catch (Exception e) {

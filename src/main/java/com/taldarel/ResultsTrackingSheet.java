@@ -413,12 +413,12 @@ public class ResultsTrackingSheet extends AppCompatActivity implements ExerciseV
 
     /**
      * Used for both records and notes; it posts a single map, and an exception leaves the result
-     * as an empty string.
+     * as "noInternet".
      */
     private class SaveRecordTask extends AsyncTask<Map<String, String>, String, String> {
         @Override
         protected String doInBackground(Map<String, String>... params) {
-            String returnString = "";
+            String returnString = "noInternet";
             Map<String, String> saveData = params[0];
             try {
                 returnString = fileHelper.postToServer(saveData);

@@ -623,12 +623,12 @@ public class ShowExercise extends AppCompatActivity implements MediaPlayer.OnPre
      */
     private class SaveRecordTask extends AsyncTask<Map<String,String>, String, String> {
         /**
-         * Runs off the main thread. Any failure is printed and an empty string is returned, so
-         * onPostExecute always receives a non-null result.
+         * Runs off the main thread. Any failure is printed and "noInternet" is returned, so
+         * onPostExecute always receives a non-null result and tells the user.
          */
         @Override
         protected String doInBackground(Map<String, String>... params) {
-            String returnString = "";
+            String returnString = "noInternet";
             Map<String, String> saveData = params[0];
             try {
                 returnString = fileHelper.postToServer(saveData);

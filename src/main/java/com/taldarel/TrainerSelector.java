@@ -425,8 +425,9 @@ public class TrainerSelector extends AppCompatActivity {
 			}
 			// The rotator is hidden before any branch, so it also clears on failure.
 			stopRotator();
-	        // "noInternet" is the marker getClients returns when the request failed.
-	        if(result.equals("noInternet")){
+	        // "noInternet" is the marker getClients returns when the request failed, and null when
+	        // reading its reply failed.
+	        if(result == null || result.equals("noInternet")){
 	        	String TMess = "There was a problem with your internet connection. Try refreshing later.";
 		        Toast.makeText(getBaseContext(), TMess, Toast.LENGTH_LONG).show();
 		    }else if(!checkForProblems(result)){

@@ -63,6 +63,8 @@ public class FileHelper {
             ptdConnection.getOutputStream().write(postDataBytes);
             InputStream in = ptdConnection.getInputStream();
             responseString = convertStreamToString(in);
+            // A reply that fails partway is a failed request too.
+            if (responseString == null) responseString = "noInternet";
         } catch (Exception e) {
             e.printStackTrace();
             responseString = "noInternet";
