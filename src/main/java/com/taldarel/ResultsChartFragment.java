@@ -636,18 +636,10 @@ public class ResultsChartFragment extends Fragment {
 			}
 		}
 
-		// An axis whose set is missing or a placeholder is disabled. An axis whose set has two or
-		// fewer points keeps its range but draws no line.
-		if(usingLeft == false){
-			leftYAxis.setEnabled(false);
-		} else {
-			leftYAxis.setEnabled(true);
-		}
-		if(usingRight == false){
-			rightYAxis.setEnabled(false);
-		} else {
-			rightYAxis.setEnabled(true);
-		}
+		// An axis whose set is missing or a placeholder is disabled, and one in use is enabled
+		// again. An axis whose set has two or fewer points keeps its range but draws no line.
+		leftYAxis.setEnabled(usingLeft);
+		rightYAxis.setEnabled(usingRight);
 
 		LineData data;
 		// A single data set goes through the single-set constructor; zero or two sets go through
@@ -788,8 +780,10 @@ public class ResultsChartFragment extends Fragment {
 			calendar.set(this.getYear(), this.getMonth(), this.getDay(), 0, 0, 0);
 			if(end){
 				calendar.add(Calendar.DATE, 1);
+			} else {
+				calendar.add(Calendar.SECOND, -1);
 			}
-		    return (int) (calendar.getTimeInMillis()/1000) - (end ? 0 : 1);
+		    return (int) (calendar.getTimeInMillis()/1000);
 		}
 		
 		public void setFromTimestamp(int timestamp){

@@ -86,8 +86,9 @@ public class SaveService extends IntentService {
     }
 
     private void keepNewlyQueued(ArrayList<String> filesNotSaved, String[] filesSent, String arrayName) {
+        List<String> sent = Arrays.asList(filesSent);
         for (String name : fileHelper.loadArray(arrayName)) {
-            if (!Arrays.asList(filesSent).contains(name)) {
+            if (!sent.contains(name)) {
                 filesNotSaved.add(name);
             }
         }
