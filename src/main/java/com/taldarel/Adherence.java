@@ -3,7 +3,7 @@
  * client. onCreate first settles the day, month and year, either today or the values passed in the
  * launching intent. It then fills the entry views from the server through AsyncAdherenceLoader and
  * parseAndPopulate, or offline from device files through checkSDForAdherence and mapToContent.
- * Saving runs through SaveAdhrerenceChart: getDataFromUI builds the request and keeps it in
+ * Saving runs through SaveAdherenceChart: getDataFromUI builds the request and keeps it in
  * saveDataHolder, then AsyncChartSaver posts it or saveForLater queues it on the device. Picking
  * another date restarts the activity instead of reloading in place, so the date stays fixed for
  * the life of an instance.
@@ -213,7 +213,7 @@ public class Adherence extends AppCompatActivity {
                    goDatePicker();
                    status = true;
                } else if(item.getItemId() == R.id.save_food_diary){
-                   SaveAdhrerenceChart();
+                   SaveAdherenceChart();
                    status = true;
                } else {
                    status = false;
@@ -225,11 +225,11 @@ public class Adherence extends AppCompatActivity {
 
     // DATE RELATED FUNCTIONALITY
     public void goDatePicker(){
-	   Calendar calender = Calendar.getInstance();
+	   Calendar calendar = Calendar.getInstance();
 	   // The picker always opens on the device's current date, not on the day shown, because it
 	   // reads a fresh Calendar.
-	   Dialog mDialog = new DatePickerDialog( theContext, mDatesetListener, calender.get(Calendar.YEAR),
-				calender.get(Calendar.MONTH), calender.get(Calendar.DAY_OF_MONTH) );
+	   Dialog mDialog = new DatePickerDialog( theContext, mDatesetListener, calendar.get(Calendar.YEAR),
+				calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH) );
 	   mDialog.show();
    }
 
@@ -296,16 +296,16 @@ public class Adherence extends AppCompatActivity {
 	
 	public Map<String, String> checkTextFile() {
 		Map<String, String> returnMap = new LinkedHashMap<String, String>();
-		String fdTextFilename = "PTD_adherance_chart_"+Integer.toString(ACId)+".txt";
-		String diaryText = fileHelper.readFromFile(fdTextFilename);
+		String chartTextFilename = "PTD_adherance_chart_"+Integer.toString(ACId)+".txt";
+		String diaryText = fileHelper.readFromFile(chartTextFilename);
 		// If readFromFile's result is either "prob" or "none", no parsing happens and an empty map
 		// is returned.
 		if(!diaryText.equals("prob") && !diaryText.equals("none")){
 			Map<String,String> map = new LinkedHashMap<String, String>();					
 			try {
-				JSONArray fdArray = new JSONArray(diaryText);
-				for (int i = 0; i < fdArray.length(); i++) {
-					JSONObject diaryObject = fdArray.getJSONObject(i);
+				JSONArray chartArray = new JSONArray(diaryText);
+				for (int i = 0; i < chartArray.length(); i++) {
+					JSONObject diaryObject = chartArray.getJSONObject(i);
 					String ob_day = diaryObject.optString("day");
 					// Fields are read as strings and then parsed. A missing field becomes "" from
 					// optString, parseInt throws, and the catch keeps whatever matched in earlier
@@ -407,7 +407,7 @@ public class Adherence extends AppCompatActivity {
 		params.put("meal6", meal6);
 		params.put("drink", drink);
 		
-		// Storing the map here lets SaveAdhrerenceChart and AsyncChartSaver fall back to
+		// Storing the map here lets SaveAdherenceChart and AsyncChartSaver fall back to
 		// saveForLater without rereading the views.
 		saveDataHolder = params;
 		
@@ -449,7 +449,7 @@ public class Adherence extends AppCompatActivity {
 	}
 	
 	// Sends the chart to the server when online, otherwise stores it on the device for later
-	public void SaveAdhrerenceChart(){
+	public void SaveAdherenceChart(){
 		// Must run first, because it refreshes saveDataHolder, which both the offline branch below
 		// and AsyncChartSaver write out.
 		Map<String,String> theData = getDataFromUI();

@@ -112,9 +112,9 @@ public class Authenticate extends Activity{
 				final DrawableContainer.DrawableContainerState dcs = (DrawableContainer.DrawableContainerState) background.getConstantState();
 				final Drawable[] drawableItems = dcs.getChildren();
 				final GradientDrawable gradientDrawablePressed = (GradientDrawable) drawableItems[0];
-				final GradientDrawable gradientDrawableUnNormal = (GradientDrawable) drawableItems[1];
+				final GradientDrawable gradientDrawableNormal = (GradientDrawable) drawableItems[1];
 				gradientDrawablePressed.setStroke(2, Color.BLACK);
-				gradientDrawableUnNormal.setStroke(2, Color.BLACK); // set border colour of login button
+				gradientDrawableNormal.setStroke(2, Color.BLACK); // set border colour of login button
 				loginButton.setTextColor(Color.BLACK);
 	    	}
 			setColors();
@@ -131,7 +131,7 @@ public class Authenticate extends Activity{
 	 * Runs on the AsyncTask worker thread, not the UI thread. Any failure, including a missing
 	 * meta-data bundle or no network, is folded into the single string "noInternet".
 	 */
-	public String getUsierIdEmailPass()
+	public String getUserIdEmailPass()
 	{
 		String rType = "auth"; // to tell server what to do
 		String returnedString; // to hold string returned by the server
@@ -140,8 +140,8 @@ public class Authenticate extends Activity{
 			// get email and password
         	EditText emailHolder  = (EditText) findViewById(R.id.emailField);
 			EditText passwordHolder  = (EditText) findViewById(R.id.passwordField);
-			String emH = emailHolder.getText().toString(); // get email from form
-			String passH = passwordHolder.getText().toString(); // get password
+			String email = emailHolder.getText().toString(); // get email from form
+			String password = passwordHolder.getText().toString(); // get password
 			
 			// get trainer app id
 			ApplicationInfo app = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
@@ -156,8 +156,8 @@ public class Authenticate extends Activity{
 
 			// make it a post request with the data username, password etc...
 			params.put("rtype", rType);
-			params.put("email", emH);
-			params.put("password", passH);
+			params.put("email", email);
+			params.put("password", password);
 			params.put("app_of_trainer_id", appOfTrainerId);
 			
 			// take the params ans turn into string for url
@@ -465,7 +465,7 @@ public class Authenticate extends Activity{
     		String theData = "";
     		
     		try {
-    			theData = getUsierIdEmailPass();
+    			theData = getUserIdEmailPass();
     		} catch (Exception e) {
     			e.printStackTrace();
     			exceptions.add(e);
@@ -586,11 +586,11 @@ public class Authenticate extends Activity{
 			}
 	    	// Copied into a final local so the click listener can read it.
 	    	trainersFinal = trainers;
-			CharSequence[] tranersCS = trainersList.toArray(new CharSequence[trainersList.size()]);
+			CharSequence[] trainersCS = trainersList.toArray(new CharSequence[trainersList.size()]);
 	
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	        builder.setTitle("Select Current Trainer");
-	        builder.setItems(tranersCS, new DialogInterface.OnClickListener() {
+	        builder.setItems(trainersCS, new DialogInterface.OnClickListener() {
 	            @Override
 	            public void onClick(DialogInterface dialog, int which){
 	            	// which is the index of the tapped row, and it lines up with trainersFinal

@@ -174,7 +174,7 @@ public class CompVideosRecord extends AppCompatActivity implements SurfaceHolder
 
 		// Opens the camera right away if permission is already held; otherwise initCamera runs
 		// from onRequestPermissionsResult.
-		checksCameraPermission();
+		checkCameraPermission();
  
 		String RootDir = mContext.getExternalFilesDir(null) + File.separator + "PTDCompVideos";
 		// For exercise 12 and client 7 this gives .../PTDCompVideos/compVideo12c7.mp4, while the
@@ -697,15 +697,15 @@ public class CompVideosRecord extends AppCompatActivity implements SurfaceHolder
     	
 		// Each of the three toolbar items maps to one action, and unknown items return false.
 		compVidPlayToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
-			public boolean onMenuItemClick(MenuItem arg0) {
+			public boolean onMenuItemClick(MenuItem item) {
  
-                if (arg0.getItemId() == R.id.play_comp_vid) {
+                if (item.getItemId() == R.id.play_comp_vid) {
                     goToPlay();
                     return true;
-                } else if (arg0.getItemId() == R.id.rec_comp_vid) {
+                } else if (item.getItemId() == R.id.rec_comp_vid) {
                     recordIfAllReady();
                     return true;
-                } else if (arg0.getItemId() == R.id.switch_camera) {
+                } else if (item.getItemId() == R.id.switch_camera) {
                     toggleCameraFrontBack();
                     return true;
                 }
@@ -752,11 +752,11 @@ public class CompVideosRecord extends AppCompatActivity implements SurfaceHolder
 				frontCamera = true;
 			}
 			
-			flipit();
+			flipCamera();
 		}	
 	}
 
-	public void flipit() {
+	public void flipCamera() {
 		// Returns early with no open camera or on a device with fewer than two cameras.
 		if(mCamera==null || Camera.getNumberOfCameras() < 2) return;
 		myStopPreview();
@@ -942,7 +942,7 @@ public class CompVideosRecord extends AppCompatActivity implements SurfaceHolder
 		return returnString;
 	}
 
-	public void checksCameraPermission() {
+	public void checkCameraPermission() {
 		int currentapiVersion = Build.VERSION.SDK_INT;
 
 		// Runtime permission checks exist only from API 23; on older versions the permission is

@@ -314,11 +314,11 @@ public class CustomColors {
         // here.
         String title = actBar.getTitle().toString();
 
-        Spannable spannablerTitle = new SpannableString(title);
+        Spannable spannableTitle = new SpannableString(title);
 
-        spannablerTitle.setSpan(new ForegroundColorSpan(color), 0, spannablerTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableTitle.setSpan(new ForegroundColorSpan(color), 0, spannableTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        actBar.setTitle(spannablerTitle);
+        actBar.setTitle(spannableTitle);
     }
 
     /**

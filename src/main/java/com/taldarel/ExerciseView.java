@@ -248,28 +248,28 @@ public class ExerciseView extends LinearLayout {
         dob = extraClientData.optInt("dob");
     }
 
-    public void setRecordsFromJSON(JSONObject reclastrecords, JSONArray recs) {
+    public void setRecordsFromJSON(JSONObject lastRecordsJson, JSONArray recs) {
         try {
             recordsets = recs;
-            lastRecords = reclastrecords;
+            lastRecords = lastRecordsJson;
 
             if(recordsets.length() > 0) {
                 Boolean hasRecords = false;
                 // The triple negation is a single "not". optString never returns null, so the real
                 // test is that "time" is present and not "0". A missing key gives "" and therefore
                 // passes.
-                if(reclastrecords.optString("time") != null && !!!reclastrecords.optString("time").equals("0")) {
-                    String lastTimeString = reclastrecords.optString("time_string");
+                if(lastRecordsJson.optString("time") != null && !!!lastRecordsJson.optString("time").equals("0")) {
+                    String lastTimeString = lastRecordsJson.optString("time_string");
                     final Date timeDate = timeHelper.scheduleDateStringToDate(lastTimeString);
                     lastRecordDate = timeDate;
                     hasRecords = true;
                 }
 
                 if(hasRecords) {
-                    if(reclastrecords.optString("records") != null) {
+                    if(lastRecordsJson.optString("records") != null) {
                         // The "records" value is a JSON string keyed by set id. A set with no
                         // entry gives an empty string and is skipped.
-                        JSONObject recordsObj = new JSONObject(reclastrecords.optString("records"));
+                        JSONObject recordsObj = new JSONObject(lastRecordsJson.optString("records"));
                         for(int i = 0; i < recordsets.length(); i++) {
                             int setId = Integer.parseInt(recordsets.getJSONObject(i).optString("set_id"));
                             String setRecords = recordsObj.optString(Integer.toString(setId));
@@ -457,7 +457,7 @@ public class ExerciseView extends LinearLayout {
         EditText subScapularET = (EditText)findViewById(bodyFatNameSetIds.get("Sub Scapular"));
         EditText midAxillaryET = (EditText)findViewById(bodyFatNameSetIds.get("Mid Axillary"));
         EditText abdominalET = (EditText)findViewById(bodyFatNameSetIds.get("Abdominal"));
-        EditText suprailliacET = (EditText)findViewById(bodyFatNameSetIds.get("Suprailliac"));
+        EditText suprailiacET = (EditText)findViewById(bodyFatNameSetIds.get("Suprailliac"));
         EditText thighET = (EditText)findViewById(bodyFatNameSetIds.get("Thigh"));
         EditText weightET = (EditText)findViewById(bodyFatNameSetIds.get("Weight"));
 
@@ -484,7 +484,7 @@ public class ExerciseView extends LinearLayout {
         int subScapular = helper.stringToInt(subScapularET.getText().toString());
         int midAxillary = helper.stringToInt(midAxillaryET.getText().toString());
         int abdominal = helper.stringToInt(abdominalET.getText().toString());
-        int suprailliac = helper.stringToInt(suprailliacET.getText().toString());
+        int suprailiac = helper.stringToInt(suprailiacET.getText().toString());
         int thigh = helper.stringToInt(thighET.getText().toString());
 
         double weight = helper.stringToDouble(weightET.getText().toString());
@@ -495,7 +495,7 @@ public class ExerciseView extends LinearLayout {
 
         }
 
-        int sum = triceps + chest + subScapular + midAxillary + abdominal + suprailliac + thigh;
+        int sum = triceps + chest + subScapular + midAxillary + abdominal + suprailiac + thigh;
         // Body density is a quadratic in the skinfold sum, with a linear age term, and the
         // coefficients depend on sex. Any other sex value leaves bd at 0. Then 4.57/bd is infinite
         // and DecimalFormat writes the infinity symbol.

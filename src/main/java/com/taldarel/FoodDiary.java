@@ -53,7 +53,7 @@ import org.json.JSONObject;
 public class FoodDiary extends AppCompatActivity {
 
 	Context mContext;
-	FoodDiaryMealView breakfastEdit,snack1Edit,lunchEdit,snack2Edit,suppertEdit,waterEdit,teaEdit,coffeeEdit,other_drinksEdit,trainingEdit;
+	FoodDiaryMealView breakfastEdit,snack1Edit,lunchEdit,snack2Edit,supperEdit,waterEdit,teaEdit,coffeeEdit,other_drinksEdit,trainingEdit;
 	CustomColors colors;
 	PTDUser user;
 	FileHelper fileHelper;
@@ -108,7 +108,7 @@ public class FoodDiary extends AppCompatActivity {
 			snack1Edit = (FoodDiaryMealView) findViewById(R.id.snack1Edit);
 			lunchEdit = (FoodDiaryMealView) findViewById(R.id.lunchEdit);
 			snack2Edit = (FoodDiaryMealView) findViewById(R.id.snack2Edit);
-			suppertEdit = (FoodDiaryMealView) findViewById(R.id.supperEdit);
+			supperEdit = (FoodDiaryMealView) findViewById(R.id.supperEdit);
 			waterEdit = (FoodDiaryMealView) findViewById(R.id.waterEdit);
 			// Water, tea and coffee get a one-line minimum height; the other fields keep the
 			// view's default.
@@ -221,8 +221,8 @@ public class FoodDiary extends AppCompatActivity {
 	 */
 	public void goDatePicker(){
 		// The picker always opens on today's date, not on the date currently shown.
-		Calendar calender = Calendar.getInstance();
-		Dialog mDialog = new DatePickerDialog(theContext, mDatesetListener, calender.get(Calendar.YEAR), calender.get(Calendar.MONTH), calender
+		Calendar calendar = Calendar.getInstance();
+		Dialog mDialog = new DatePickerDialog(theContext, mDatesetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar
 			.get(Calendar.DAY_OF_MONTH));
 		mDialog.show(); //datePickerDialog shows
 	}
@@ -273,7 +273,7 @@ public class FoodDiary extends AppCompatActivity {
 		snack1Edit.setDescription(incomingMap.get("snack1"));
 		lunchEdit.setDescription(incomingMap.get("lunch"));
 		snack2Edit.setDescription(incomingMap.get("snack2"));
-		suppertEdit.setDescription(incomingMap.get("supper"));
+		supperEdit.setDescription(incomingMap.get("supper"));
 		waterEdit.setDescription(incomingMap.get("water"));
 		teaEdit.setDescription(incomingMap.get("tea"));
 		coffeeEdit.setDescription(incomingMap.get("coffee"));
@@ -459,7 +459,7 @@ public class FoodDiary extends AppCompatActivity {
 		String snack1 = snack1Edit.getDescription();
 		String lunch = lunchEdit.getDescription();
 		String snack2 = snack2Edit.getDescription();
-		String supper = suppertEdit.getDescription();
+		String supper = supperEdit.getDescription();
 		String water = waterEdit.getDescription();
 		String tea = teaEdit.getDescription();
 		String coffee = coffeeEdit.getDescription();
@@ -616,7 +616,7 @@ public class FoodDiary extends AppCompatActivity {
 				snack1Edit.setDescription(snack1);
 				lunchEdit.setDescription(lunch);
 				snack2Edit.setDescription(snack2);
-				suppertEdit.setDescription(supper);
+				supperEdit.setDescription(supper);
 				waterEdit.setDescription(water);
 				teaEdit.setDescription(tea);
 				coffeeEdit.setDescription(coffee);

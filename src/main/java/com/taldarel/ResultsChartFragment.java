@@ -112,7 +112,7 @@ public class ResultsChartFragment extends Fragment {
 		    public boolean onMenuItemClick(MenuItem item) {
 		    	boolean consumed = true;
 		    	if(item.getItemId() == R.id.choose_date) {
-	    	      chooseDataRange();
+	    	      chooseDateRange();
 		    	}
 		    	else if(item.getItemId() == R.id.pickYAxisLeft) {
 	    		  pickYAxisPressed("left");
@@ -169,7 +169,7 @@ public class ResultsChartFragment extends Fragment {
 		    public boolean onMenuItemClick(MenuItem item) {
 		    	boolean consumed = true;
 		    	if(item.getItemId() == R.id.choose_date) {
-	    	      chooseDataRange();
+	    	      chooseDateRange();
 		    	}
 		    	else if(item.getItemId() == R.id.pickYAxisLeft) {
 	    		  pickYAxisPressed("left");
@@ -186,7 +186,7 @@ public class ResultsChartFragment extends Fragment {
 		});
 	}
 	
-	public void chooseDataRange(){
+	public void chooseDateRange(){
 		StartEndDate dateToUse = firstDate;
 	    // Month values are zero-based throughout, matching both Calendar and DatePickerDialog, so
 	    // no conversion is needed.
@@ -214,13 +214,13 @@ public class ResultsChartFragment extends Fragment {
             else {
             	dateToUse = endDate;
             }
-            DatePickerDialog mDialog  = new DatePickerDialog(mContext, EndDateListener, dateToUse.getYear(), dateToUse.getMonth(), dateToUse.getDay());
+            DatePickerDialog mDialog  = new DatePickerDialog(mContext, endDateListener, dateToUse.getYear(), dateToUse.getMonth(), dateToUse.getDay());
             mDialog.setTitle("End date");
 		    mDialog.show();
         }
     };
     
-    private DatePickerDialog.OnDateSetListener EndDateListener = new DatePickerDialog.OnDateSetListener() {
+    private DatePickerDialog.OnDateSetListener endDateListener = new DatePickerDialog.OnDateSetListener() {
         public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
             endDate = new StartEndDate("end");
             endDate.setYear(year);

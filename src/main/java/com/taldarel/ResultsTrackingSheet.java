@@ -79,7 +79,7 @@ public class ResultsTrackingSheet extends AppCompatActivity implements ExerciseV
         colors = new CustomColors(mContext);
         setTitle(getResources().getString(R.string.results_tracking));
         // Must run after user is created, because the preference key is built from user.clientId.
-        this.getRTId();
+        this.loadRTId();
         contentView = (ViewGroup) findViewById(R.id.content);
         progressRotator = (ViewGroup) findViewById(R.id.rotator_holder);
         resultsTrackingScroll = (ScrollView) findViewById(R.id.resultsTrackingScroll);
@@ -132,7 +132,7 @@ public class ResultsTrackingSheet extends AppCompatActivity implements ExerciseV
         startActivity(byIntent);
     }
 
-    public void getRTId() {
+    public void loadRTId() {
         SharedPreferences prefs = getSharedPreferences("com.taldarel", MODE_PRIVATE);
         // The key holds the client id, e.g. client 42 reads "RTIdForUser42", so each client keeps
         // its own sheet id.

@@ -1,7 +1,7 @@
 /*
  * Shows a client's schedule, read from a locally saved JSON file, as a list of ScheduleEntryView
  * rows and scrolls to the first day that is today or later. onCreate reads the file named after
- * the client id and hands the text to updateUI, which rebuilds the rows in addCalenderEntryViews
+ * the client id and hands the text to updateUI, which rebuilds the rows in addCalendarEntryViews
  * and remembers the row to scroll to. scrollToNextEntry uses that row, and runs again whenever the
  * window gains focus. The activity also serves as the entries' Communicator: it toggles the
  * progress rotator, supplies the user and launches companion intents, while menu items log out or
@@ -137,10 +137,10 @@ public class ScheduleActivity extends AppCompatActivity implements CalendarEntry
     }
 
     public void updateUI(String scheduleString) {
-        addCalenderEntryViews(scheduleString);
+        addCalendarEntryViews(scheduleString);
     }
 
-    public void addCalenderEntryViews(String scheduleString) {
+    public void addCalendarEntryViews(String scheduleString) {
         // Clears earlier rows so that calling this again rebuilds the list instead of appending to
         // it.
         schedule_holder.removeAllViews();
@@ -250,7 +250,7 @@ public class ScheduleActivity extends AppCompatActivity implements CalendarEntry
     }
 
     @Override
-    public PTDUser getUser_2() {
+    public PTDUser getPTDUser() {
         return user;
     }
 

@@ -76,14 +76,14 @@ public class ShowExercise extends AppCompatActivity implements MediaPlayer.OnPre
     String rest = null;
     String time = null;
     String intensity = null;
-    String excersiseName = null;
+    String exerciseName = null;
     String note = null;
     String custom = null;
     String customVid = null;
 
 	private String compVideoPath;
 
-	ProgressDialog progDailog;
+	ProgressDialog progDialog;
 	TextView noteView;
 	TextView loadVideoText;
 	CustomColors colors;
@@ -123,7 +123,7 @@ public class ShowExercise extends AppCompatActivity implements MediaPlayer.OnPre
             rest = exDeats.getStringExtra("rest");
             intensity = exDeats.getStringExtra("intensity");
             time = exDeats.getStringExtra("time");
-            excersiseName = exDeats.getStringExtra("excersiseName");
+            exerciseName = exDeats.getStringExtra("excersiseName");
             note = exDeats.getStringExtra("note");
             custom = exDeats.getStringExtra("custom");
             customVid = exDeats.getStringExtra("customVid");
@@ -135,7 +135,7 @@ public class ShowExercise extends AppCompatActivity implements MediaPlayer.OnPre
 					(exDeats.getStringExtra("lastRecordNoteJSON"));
 			lastRecords = new JSONObject(exDeats.getStringExtra
 					("lastRecordsJSON"));
-	    	setTitle(excersiseName);
+	    	setTitle(exerciseName);
 
 			// setColors tints progressRotator, so it runs after the lookups above;
 			// setUpExerciseView needs every field read above.
@@ -335,7 +335,7 @@ public class ShowExercise extends AppCompatActivity implements MediaPlayer.OnPre
         setsRepsRecordView.setOnShowExercise(true);
         setsRepsRecordView.setEntryIdExerciseId(
                 Integer.toString(entryId), Integer.toString(exerciseId));
-        setsRepsRecordView.setExerciseName(excersiseName, false);
+        setsRepsRecordView.setExerciseName(exerciseName, false);
         setsRepsRecordView.setSets(sets);
         setsRepsRecordView.setCustom(custom, customVid);
         setsRepsRecordView.setReps(reps);
@@ -355,7 +355,7 @@ public class ShowExercise extends AppCompatActivity implements MediaPlayer.OnPre
 
         resultsIntent.putExtra("backTo", "prog");
         resultsIntent.putExtra("extraExerciseType", "exerciseId");
-        resultsIntent.putExtra("title", excersiseName);
+        resultsIntent.putExtra("title", exerciseName);
         resultsIntent.putExtra("theId", Integer.toString(exerciseId));
 
         setsRepsRecordView.setGoResultsIntent(resultsIntent);

@@ -310,11 +310,11 @@ public class TrainerSelector extends AppCompatActivity {
 			// The same list object is captured, not a copy, so the dialog index refers to whatever
 			// trainers holds when the item is tapped.
 			final ArrayList<Trainer> trainersFinal = trainers;
-			CharSequence[] tranersCS = trainersList.toArray(new CharSequence[trainersList.size()]);
+			CharSequence[] trainersCS = trainersList.toArray(new CharSequence[trainersList.size()]);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 			builder.setTitle("Select Trainer");
-			builder.setItems(tranersCS, new DialogInterface.OnClickListener() {
+			builder.setItems(trainersCS, new DialogInterface.OnClickListener() {
 			    @Override
 			    public void onClick(DialogInterface dialog, int which) {
 			    	// which is the tapped row, in the same order as trainersList was built from

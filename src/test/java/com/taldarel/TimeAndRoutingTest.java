@@ -61,7 +61,7 @@ public class TimeAndRoutingTest {
         Locale.setDefault(Locale.FRANCE);
         try {
             assertEquals(pm, th.scheduleDateStringToDate("Tue Mar 05 2024 02:05:00 PM"));
-            assertEquals("Tue Mar 05 2024 02:05:00 PM", th.scheduleDatetoString(pm));
+            assertEquals("Tue Mar 05 2024 02:05:00 PM", th.scheduleDateToString(pm));
         } finally {
             Locale.setDefault(saved);
         }
@@ -113,14 +113,14 @@ public class TimeAndRoutingTest {
         Date todayStart = new GregorianCalendar(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).getTime();
         Date yesterdayEnd = new Date(todayStart.getTime() - 1000);
 
-        ScheduleActivity sched = schedule(new JSONArray().put(entry(th.scheduleDatetoString(yesterdayEnd), "Other", "Late"))
-                .put(entry(th.scheduleDatetoString(todayStart), "Other", "Early")) // past, but today
-                .put(entry(th.scheduleDatetoString(todayStart), "Other", "Also early")));
+        ScheduleActivity sched = schedule(new JSONArray().put(entry(th.scheduleDateToString(yesterdayEnd), "Other", "Late"))
+                .put(entry(th.scheduleDateToString(todayStart), "Other", "Early")) // past, but today
+                .put(entry(th.scheduleDateToString(todayStart), "Other", "Also early")));
         ViewGroup holder = sched.findViewById(R.id.schedule_holder);
         assertSame(row(holder, "Early"), sched.nextEntryFromNowView);
         assertEquals(View.GONE, row(holder, "Also early").findViewById(R.id.dateToolbar).getVisibility()); // same day, one heading
 
-        sched = schedule(new JSONArray().put(entry(th.scheduleDatetoString(yesterdayEnd), "Other", "Late")));
+        sched = schedule(new JSONArray().put(entry(th.scheduleDateToString(yesterdayEnd), "Other", "Late")));
         assertNull(sched.nextEntryFromNowView);
     }
 

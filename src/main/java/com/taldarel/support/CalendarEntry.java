@@ -177,7 +177,7 @@ public class CalendarEntry {
 		
 		//Create check in text
 		Date dateNow = new Date();
-		String checkInTimeString = timeHelper.scheduleDatetoString(dateNow);
+		String checkInTimeString = timeHelper.scheduleDateToString(dateNow);
 		//Create check in time in seconds since epoch
 		checkInTime = dateNow.getTime() / 1000;
 				
@@ -210,12 +210,12 @@ public class CalendarEntry {
 		//Create data store 
 		Map<String, String> postData = new LinkedHashMap<String, String>();
 		postData.put("rtype", "checkIn");
-		postData.put("uid", Integer.toString( communicator.getUser_2().getUserId()));
-		postData.put("token", communicator.getUser_2().getToken());
+		postData.put("uid", Integer.toString( communicator.getPTDUser().getUserId()));
+		postData.put("token", communicator.getPTDUser().getToken());
 		postData.put("event_id", Integer.toString(eventId));
 		postData.put("check_in_time_string", checkInTimeString);
-		postData.put("cuid", Integer.toString( communicator.getUser_2().getClientId()));
-		postData.put("truid", Integer.toString( communicator.getUser_2().getTrainerId()));
+		postData.put("cuid", Integer.toString( communicator.getPTDUser().getClientId()));
+		postData.put("truid", Integer.toString( communicator.getPTDUser().getTrainerId()));
 		
 		//Execute check in task
 		CheckInTask checkIn = new CheckInTask();
@@ -225,7 +225,7 @@ public class CalendarEntry {
 	
 	public void viewCompanion() {
 		
-		PTDUser user = communicator.getUser_2();
+		PTDUser user = communicator.getPTDUser();
 				
 		// Any type not matched here or below does nothing. "Update Progress" is tested in a
 		// separate if, but it cannot match together with the earlier types.
@@ -326,7 +326,7 @@ public class CalendarEntry {
 			
 		} else if (toUpdate.equals("Adherence Chart")) {
 			
-			openAdheranceChart();
+			openAdherenceChart();
 			
 		} else if (toUpdate.equals("Progress Photos")) {
 			
@@ -348,11 +348,11 @@ public class CalendarEntry {
 		
 	}
 	
-	public void openAdheranceChart() {
+	public void openAdherenceChart() {
 		
-		Intent adhrenceIntent = new Intent(mContext, Adherence.class);
-		adhrenceIntent.putExtra("dateSet", "no");
-		communicator.viewCompanion(adhrenceIntent);
+		Intent adherenceIntent = new Intent(mContext, Adherence.class);
+		adherenceIntent.putExtra("dateSet", "no");
+		communicator.viewCompanion(adherenceIntent);
 		
 	}
 	
@@ -375,7 +375,7 @@ public class CalendarEntry {
 	 */
 	private void goAttachment(){
 		
-		PTDUser user = communicator.getUser_2();
+		PTDUser user = communicator.getPTDUser();
 			
 			
 			if (attachmentType.equals("pdf")) {
@@ -419,12 +419,12 @@ public class CalendarEntry {
 				// Text attachments come from a per-client cache file. The entry whose id equals
 				// scheduledId is opened, and each match starts a viewer.
 				String fileName = "PTD_Text_Attachments_" + Integer.toString(user.getClientId()) + ".txt";	
-				String textAttachmetnData = fileHelper.readFromFile(fileName);
+				String textAttachmentData = fileHelper.readFromFile(fileName);
 				
 				try {
 					
 					//Turn a string into a JSON array
-					JSONArray textDataArray = new JSONArray(textAttachmetnData);		
+					JSONArray textDataArray = new JSONArray(textAttachmentData);		
 					//Loop through array
 					for (int i = 0; i < textDataArray.length(); i++) {
 						
@@ -591,7 +591,7 @@ public class CalendarEntry {
 		public void viewCompanion(Intent goViewCompanionIntent);
 		public void startProgress();
 		public void stopProgress();
-		public PTDUser getUser_2();
+		public PTDUser getPTDUser();
 		
 	}
 	

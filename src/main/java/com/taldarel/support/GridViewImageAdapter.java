@@ -163,7 +163,7 @@ public class GridViewImageAdapter extends BaseAdapter {
     /**
      * Reads the image from the file path, resize it, and then returns the image
      * */
-    public static Bitmap decodeFile(String filePath, int WIDTH, int HIGHT) {
+    public static Bitmap decodeFile(String filePath, int WIDTH, int HEIGHT) {
  
         Bitmap bitmap = null;
         try {
@@ -180,12 +180,12 @@ public class GridViewImageAdapter extends BaseAdapter {
             //Find the required scale. 
             //Scales are calculated as powers of 2
             int REQUIRED_WIDTH=WIDTH;
-            int REQUIRED_HIGHT=HIGHT;
+            int REQUIRED_HEIGHT=HEIGHT;
             int scale=1;
             // Halves the scale while both halved sides still reach the target. A 4000x3000 image
             // with a 500x500 target gives scale 4, because 4000/8=500 and 3000/8=375, which is
             // under 500, so doubling stops.
-            while(o.outWidth /scale/2 >= REQUIRED_WIDTH && o.outHeight/ scale/2>= REQUIRED_HIGHT)
+            while(o.outWidth /scale/2 >= REQUIRED_WIDTH && o.outHeight/ scale/2>= REQUIRED_HEIGHT)
                 scale*=2;
  
             //Decode with inSampleSize
@@ -210,25 +210,25 @@ public class GridViewImageAdapter extends BaseAdapter {
      */
     class OnImageClickListener implements OnClickListener {
  
-        int _postion;
+        int position;
  
         // constructor
         public OnImageClickListener(int position) {
-            this._postion = position;
+            this.position = position;
         }
  
         @Override
         public void onClick(View v) {
         	
         	Intent i = new Intent(mContext, ProgressPhotoFullscreen.class);
-        	 if (!photos.get(_postion).getToUpload()) {
+        	 if (!photos.get(position).getToUpload()) {
      	  	  	String RootDir = mContext.getExternalFilesDir(null) + File.separator + "PTDProgressPhotos"; 
-       	  		String pathName = RootDir + "/" + photos.get(_postion).getFilename();
+       	  		String pathName = RootDir + "/" + photos.get(position).getFilename();
         		i.putExtra("filepath", pathName);
-        		i.putExtra("url",photos.get(_postion).getUrl());
+        		i.putExtra("url",photos.get(position).getUrl());
         	 } else {
- 	  	  		i.putExtra("filepath", photos.get(_postion).getFilePath());
- 	  	  		i.putExtra("url",photos.get(_postion).getUrl());
+ 	  	  		i.putExtra("filepath", photos.get(position).getFilePath());
+ 	  	  		i.putExtra("url",photos.get(position).getUrl());
  	  	  }
         	 mContext.startActivity(i);
         }

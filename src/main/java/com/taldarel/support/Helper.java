@@ -21,21 +21,21 @@ public class Helper {
 	/**
 	 * Splits on "#". The result holds [first, concatenation of parts from the third on with the
 	 * "#" removed, second], so "a#b#c#d" gives {"a","cd","b"}. Input without "#" throws on
-	 * returnResult[1].
+	 * parts[1].
 	 */
 	public static String[] splitContString(String resToSplit) {
 		
 		String [] retStr = new String[3];
 		
-		String [] returnResult = resToSplit.split("#");
-		retStr[0] = returnResult[0];
-		String tog = "";
-		for (int i = 2; i < returnResult.length ; i++) {
-			tog = tog +  returnResult[i];
+		String [] parts = resToSplit.split("#");
+		retStr[0] = parts[0];
+		String joined = "";
+		for (int i = 2; i < parts.length ; i++) {
+			joined = joined +  parts[i];
 		}
 		
-		retStr[1] = tog;
-		retStr[2] = returnResult[1];
+		retStr[1] = joined;
+		retStr[2] = parts[1];
 		
 		return retStr;
 		

@@ -14,7 +14,7 @@ public class Record {
 	TimeHelper timeHelper = new TimeHelper();
 
 	int time;
-	int savetime;
+	int saveTime;
 	
 	Map<Integer, RecordEntry> records;
 	
@@ -34,12 +34,12 @@ public class Record {
 		return time;
 	}
 	
-	public void setSaveTime(int savetime) {
-		this.savetime = savetime;
+	public void setSaveTime(int saveTime) {
+		this.saveTime = saveTime;
 	}
 	
 	public int getSaveTime() {
-		return savetime;
+		return saveTime;
 	}
 	
 	public void addRecordEntry(RecordEntry entry) {

@@ -63,8 +63,8 @@ public class TimeHelper {
     	// Adds the DST savings only while daylight time is in force; e.g. a +1h zone with 1h DST
     	// gives 7200000 ms in summer and 3600000 ms in winter.
     	int gmtOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis()); // utc offset
-		int utcNow = (int) ((System.currentTimeMillis() + gmtOffset) / 1000L); // add offset to current time
-		return utcNow;
+		int localNow = (int) ((System.currentTimeMillis() + gmtOffset) / 1000L); // add offset to current time
+		return localNow;
 	}
     
     public int timeStringToSeconds(String timeString){
@@ -176,7 +176,7 @@ public class TimeHelper {
 	    return date;
 	}
 	
-	public String scheduleDatetoString(Date schedDate){
+	public String scheduleDateToString(Date schedDate){
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE MMM dd yyyy hh:mm:ss aaa", Locale.ENGLISH);
 	    return simpleDateFormat.format(schedDate);
 	}

@@ -24,11 +24,11 @@ public class SectioHeaderView extends LinearLayout {
     Context mContext;
     Section section;
 
-    public SectioHeaderView(Context context, Section setion){
-        this(context, setion, null);
+    public SectioHeaderView(Context context, Section section){
+        this(context, section, null);
     }
 
-    public SectioHeaderView(Context context, Section setion, AttributeSet attrs) {
+    public SectioHeaderView(Context context, Section section, AttributeSet attrs) {
         super(context, attrs);
 
         mContext = context;
@@ -49,7 +49,7 @@ public class SectioHeaderView extends LinearLayout {
 
         layoutInflater.inflate(R.layout.section_header_layout, this, true);
 
-        this.section = setion;
+        this.section = section;
 
         sectToolbar = (Toolbar) findViewById(R.id.sectToolbar);
 
