@@ -22,8 +22,7 @@ public class Colors {
 	 */
 	public static float dpToPx(Context context,int dp){
 	    Resources r = context.getResources();
-	    float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-	    return px;
+	    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
 	}
 	
 	public static void saveColors(Context context, String colorString)

@@ -916,9 +916,7 @@ public class CompVideosRecord extends AppCompatActivity implements SurfaceHolder
 
 		try {
 																		    
-			String requestURL = Constants.serverUrl;		    
-		    
-			MultipartUtility multipart = new MultipartUtility(requestURL, charset);
+			MultipartUtility multipart = new MultipartUtility(Constants.serverUrl, charset);
 		
 			multipart.addHeaderField("User-Agent", "CodeJava");
 			multipart.addHeaderField("Test-Header", "Header-Value");

@@ -209,8 +209,7 @@ public class CustomColors {
      */
     public static float dpToPx(Context context, int dp) {
         Resources r = context.getResources();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-        return px;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     public void downloadBackgroundImage(String filename) {
@@ -225,7 +224,7 @@ public class CustomColors {
     public static boolean checkHex(String string) {
         boolean isOk = true;
         try {
-            int color = Color.parseColor(string);
+            Color.parseColor(string);
         } catch (IllegalArgumentException e) {
             isOk = false;
         }
@@ -402,9 +401,7 @@ public class CustomColors {
 
                 };
 
-        ColorFilter colorFilter = new ColorMatrixColorFilter(mat);
-
-        return colorFilter;
+        return new ColorMatrixColorFilter(mat);
     }
 
 

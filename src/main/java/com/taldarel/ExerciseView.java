@@ -198,8 +198,8 @@ public class ExerciseView extends LinearLayout {
         moreArrow = (ImageView)findViewById(R.id.moreArrow);
         playExercise = (ImageView)findViewById(R.id.playExercise);
         todayText = (TextView)findViewById(R.id.todayText);
-        topLine = (View)findViewById(R.id.topLine);
-        bottomLine = (View)findViewById(R.id.bottomLine);
+        topLine = findViewById(R.id.topLine);
+        bottomLine = findViewById(R.id.bottomLine);
         bottomSpace = (Space)findViewById(R.id.bottomSpace);
         dimLayer = (ViewGroup)findViewById(R.id.dimLayer);
 
@@ -260,8 +260,7 @@ public class ExerciseView extends LinearLayout {
                 // passes.
                 if(lastRecordsJson.optString("time") != null && !!!lastRecordsJson.optString("time").equals("0")) {
                     String lastTimeString = lastRecordsJson.optString("time_string");
-                    final Date timeDate = timeHelper.scheduleDateStringToDate(lastTimeString);
-                    lastRecordDate = timeDate;
+                    lastRecordDate = timeHelper.scheduleDateStringToDate(lastTimeString);
                     hasRecords = true;
                 }
 

@@ -148,8 +148,7 @@ public class FoodDiary extends AppCompatActivity {
 			// checkSDForDiary fall back to the cached diary text file.
 			Map<String, String> fromSD = checkSDForDiary(); //checks SD memory for food that was previously saved but not sent to server
 			if(fromSD.size()>0){
-				Map<String, String> restoredMap = fromSD; 
-				mapToContent(restoredMap); //method to populate the UI with info from SD
+				mapToContent(fromSD); //method to populate the UI with info from SD
 			}
 			
 			// The loader starts after the local data is shown, so a server reply passed to
@@ -644,10 +643,9 @@ public class FoodDiary extends AppCompatActivity {
 		DateFormat formatter = new SimpleDateFormat("EEE d MMM");
 		//format the date using the specified format
 		String today = formatter.format(theTime);
-		String dateString = today;
 		// The title shows a short weekday, an unpadded day number and a short month name, with no
 		// year.
-		dateToolBar.setTitle(dateString);
+		dateToolBar.setTitle(today);
 	}
 	/*
 	 * setTodaysDate gets today's date and sets it to the day, month and year variables

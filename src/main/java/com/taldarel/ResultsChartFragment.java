@@ -149,7 +149,7 @@ public class ResultsChartFragment extends Fragment {
 		for(int i=0;i<childViews;i++){
 			View v = chartToolbar.getChildAt(i);
 			if(v instanceof ViewGroup){
-				((ViewGroup)v).setLayoutParams(layoutParams);
+				v.setLayoutParams(layoutParams);
 				int actionChildViews = ((ViewGroup) v).getChildCount();
 				// Each action item gets an equal share of the screen width. For example, 1080 px
 				// across 4 items gives 270 px each.
@@ -481,8 +481,7 @@ public class ResultsChartFragment extends Fragment {
 			}
 		}
 		String[] valuesArray = new String[values.size()];
-		String[] result = values.toArray(valuesArray);
-		return result;
+		return values.toArray(valuesArray);
 	}
 
     private void drawChart(Recordset y1Set, Recordset y2Set, StartEndDate startDate, StartEndDate endDate){
@@ -722,8 +721,7 @@ public class ResultsChartFragment extends Fragment {
 					int integerPlaces = text.indexOf('.');
 					// The absolute value is taken so that a minus sign does not shift the dot
 					// index.
-					int decimalPlaces = text.length() - integerPlaces - 1;
-					placesThisRecord = decimalPlaces;
+					placesThisRecord = text.length() - integerPlaces - 1;
 				}
 				catch (NumberFormatException nfe){
 					//Do nothing with this, not numbers

@@ -162,9 +162,7 @@ public class ResultsNotesFragment extends Fragment {
             // Formats as abbreviated day name, day of month, abbreviated month and two-digit year,
             // in the default locale.
             SimpleDateFormat dateFormat = new SimpleDateFormat("EEE d MMM yy");
-            String stringDate = dateFormat.format(date);
-
-            return stringDate;
+            return dateFormat.format(date);
         }
 
         public void setTime(int time) {

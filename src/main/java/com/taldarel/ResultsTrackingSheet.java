@@ -172,8 +172,7 @@ public class ResultsTrackingSheet extends AppCompatActivity implements ExerciseV
 
     public String loadFromFile() {
         String filename = "resultsTrackingSheet" + Integer.toString(this.RTId) + ".txt";
-        String retStr = fileHelper.readFromFile(filename);
-        return retStr;
+        return fileHelper.readFromFile(filename);
     }
 
     /**

@@ -109,8 +109,7 @@ public class SaveService extends IntentService {
                 Map<String, String> saveMap = fileHelper.readMapFromFile(filename);
                 int attemptsInt = 1;
                 if(saveMap.get("saveAttempts") != null) {
-                    String attempts = saveMap.get("saveAttempts");
-                    attemptsInt = Integer.parseInt(attempts);
+                    attemptsInt = Integer.parseInt(saveMap.get("saveAttempts"));
                 }
                 Boolean saved = this.postToServerWithFile(saveMap);
                 if(saved) {

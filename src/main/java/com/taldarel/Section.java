@@ -35,8 +35,7 @@ public class Section {
 		if (letNum < 0){
 			letNum = 0;
 		}
-		String letter = Character.toString(alphabet[letNum]);
-		return (letter);
+		return Character.toString(alphabet[letNum]);
 	}
 	
 	//get and set functions

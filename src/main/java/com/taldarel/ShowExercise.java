@@ -187,8 +187,7 @@ public class ShowExercise extends AppCompatActivity implements MediaPlayer.OnPre
                 returnVal = true;
                 break;
             case R.id.action_logout:
-                Intent reAuthIntent = user.resetAndReauth();
-                startActivity(reAuthIntent);
+                startActivity(user.resetAndReauth());
                 finish();
                 returnVal = true;
                 break;
@@ -386,7 +385,7 @@ public class ShowExercise extends AppCompatActivity implements MediaPlayer.OnPre
 		// and 2.49 gives 2.
 		double dAbs = Math.abs(d);
 		int i = (int) dAbs;
-		double result = dAbs - (double) i;
+		double result = dAbs - i;
 		if(result<0.5){
 			return d<0 ? -i : i;
 		}else{

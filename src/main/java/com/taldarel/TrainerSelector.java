@@ -254,8 +254,7 @@ public class TrainerSelector extends AppCompatActivity {
 	 */
 	public String getClientName(String clid){
 		SharedPreferences prefs = getSharedPreferences("com.taldarel",0);
-		String clientName = prefs.getString("username"+clid,"");
-		return clientName;
+		return prefs.getString("username"+clid,"");
 	}
 
 	public void addItemsOnSpinner(String resultString) {
@@ -363,8 +362,8 @@ public class TrainerSelector extends AppCompatActivity {
 	 * downloadedClients_size = 2 reads downloadedClients_0 and downloadedClients_1, and a missing
 	 * entry becomes null.
 	 */
-	public String[] loadArray(String arrayName, Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("com.taldarel",0);
+	public String[] loadArray(String arrayName, Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("com.taldarel",0);
         int size =  prefs.getInt(arrayName + "_size", 0);
         String array[] = new String[size];
         for(int i=0;i<size;i++)

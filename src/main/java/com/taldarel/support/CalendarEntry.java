@@ -218,8 +218,7 @@ public class CalendarEntry {
 		postData.put("truid", Integer.toString( communicator.getPTDUser().getTrainerId()));
 		
 		//Execute check in task
-		CheckInTask checkIn = new CheckInTask();
-		checkIn.execute(postData);
+		new CheckInTask().execute(postData);
 		
 	}
 	
@@ -476,9 +475,8 @@ public class CalendarEntry {
 					intent.setDataAndType(videoUri, "video/mp4");
 					mContext.startActivity(intent);
 				} else {
-					String url = filePath;
 		    		Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setDataAndType(Uri.parse(url),"video/mp4");
+					intent.setDataAndType(Uri.parse(filePath),"video/mp4");
 					mContext.startActivity(intent);
 				}
 				
@@ -495,9 +493,9 @@ public class CalendarEntry {
 		ArrayList<String> fileNames = new ArrayList<String>();
 		String path = mContext.getExternalFilesDir(null) + File.separator + "PTDVideos";
 		File f = new File(path);
-		File[] file = f.listFiles();
-		if (file!=null) { 
-			for (File aFile : file){
+		File[] files = f.listFiles();
+		if (files!=null) { 
+			for (File aFile : files){
 				fileNames.add(aFile.getName());
 			}
 		}

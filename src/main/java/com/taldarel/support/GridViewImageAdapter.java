@@ -119,9 +119,7 @@ public class GridViewImageAdapter extends BaseAdapter {
   	  		String RootDir = mContext.getExternalFilesDir(null) + File.separator + "PTDProgressPhotos"; 
   	       	final String pathName = RootDir + "/" + photos.get(position).getFilename();
   	  		
-  	       	boolean fe = fileHelper.fileExists(pathName);
-  	  		
-  	       	if (fe) {
+  	       	if (fileHelper.fileExists(pathName)) {
   	       		
   	         	 // Decoded on the UI thread, sampled down to about the cell's size.
   	         	 Bitmap bmp = decodeFile(pathName, imageWidth, imageWidth);

@@ -47,8 +47,7 @@ public class Helper {
 	public static String getType(Context ctxt) {
 
 	    SharedPreferences sharedPreferences = ctxt.getSharedPreferences("com.taldarel", Context.MODE_PRIVATE);
-		String retVal = sharedPreferences.getString("type", "none");
-		return retVal;
+		return sharedPreferences.getString("type", "none");
 	}
 	
 	/**
@@ -144,8 +143,7 @@ public class Helper {
 	 * "cafe"; other non-ASCII characters are dropped.
 	 */
 	public String onlyAscii(String string) {
-	    String resultString = Normalizer.normalize(string, Normalizer.Form.NFD).replaceAll("[^\\x00-\\x7F]", "");
-	    return resultString;
+	    return Normalizer.normalize(string, Normalizer.Form.NFD).replaceAll("[^\\x00-\\x7F]", "");
 	}
 	
 }

@@ -20,8 +20,7 @@ public class TimeHelper {
 		// The multiply uses a long so large second counts do not overflow int before conversion.
 		Date date = new Date(timestamp*1000L); // convert seconds to milliseconds
         SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM yy");
-		String dateText = dateFormat.format(date);
-        return dateText;
+        return dateFormat.format(date);
 	}
 	
     public int shortDateToTimestamp(String shortDate){
@@ -46,8 +45,7 @@ public class TimeHelper {
 	public String timestampToLongDate(int timestamp){
 		Date date = new Date(timestamp*1000L); // convert seconds to milliseconds
         SimpleDateFormat dateFormat = new SimpleDateFormat("EEE d MMM yy");
-		String dateText = dateFormat.format(date);
-        return dateText;
+        return dateFormat.format(date);
 	}
 	
 	public String timestampUTCToLongDate(int UTCTimestamp){
@@ -55,8 +53,7 @@ public class TimeHelper {
         SimpleDateFormat dateFormat = new SimpleDateFormat("EEE d MMM yy");
         // Formats in UTC rather than the device zone, so the day shown matches the UTC timestamp.
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String dateText = dateFormat.format(date);
-        return dateText;
+        return dateFormat.format(date);
 	}
 	
     public int timestampUTCHere(){
@@ -133,7 +130,7 @@ public class TimeHelper {
 	}
     
     public int getYearFromTimestamp(int timestamp){
-        long millisTime = new Long(timestamp);
+        long millisTime = timestamp;
         millisTime = millisTime * 1000L; // from seconds to milliseconds
         int year;
         Calendar cal = Calendar.getInstance();
@@ -143,7 +140,7 @@ public class TimeHelper {
     }
     
     public int getMonthFromTimestamp(int timestamp){
-        long millisTime = new Long(timestamp);
+        long millisTime = timestamp;
         millisTime = millisTime * 1000L; // from seconds to milliseconds
         int month;
         Calendar cal = Calendar.getInstance();
@@ -155,8 +152,7 @@ public class TimeHelper {
     
 	public int currentTimestamp(){
 		// Cast to int, so this only holds seconds up to the year 2038.
-		int unixTime = (int) (System.currentTimeMillis() / 1000L);
-		return unixTime;
+		return (int) (System.currentTimeMillis() / 1000L);
 	}
 	
 	//////////////////////////////////////////////
@@ -184,13 +180,11 @@ public class TimeHelper {
 	public long dateToTimeSince1970(Date date){
         Calendar c = Calendar.getInstance();
         c.setTime(date);
-		long timestamp = (c.getTimeInMillis()/1000L);
-		return timestamp;
+		return c.getTimeInMillis()/1000L;
 	}
 	
 	public Date timeSince1970ToDate(long timestamp){
-        Date date = new Date(timestamp*1000L);
-		return date;
+		return new Date(timestamp*1000L);
 	}
 	
 }

@@ -73,8 +73,7 @@ public class RecordView extends LinearLayout {
 		
 		setDate(thisRecord.getTimeAsString());
 
-		ArrayList<String> recordsStringArray = recordsToArrayList(thisRecord,recordsets);
-		addRecords(recordsStringArray);		
+		addRecords(recordsToArrayList(thisRecord,recordsets));		
 	}
 	
 	private ArrayList<String> recordsToArrayList(Record thisRecord, ArrayList<Recordset> recordsets){

@@ -114,8 +114,7 @@ public class SectioHeaderView extends LinearLayout {
     }
 
     private void setRoundsText(String text){
-        MenuItem RoundsText = sectToolbar.getMenu().findItem(R.id.sect_rounds);
-        RoundsText.setTitle(text);
+        sectToolbar.getMenu().findItem(R.id.sect_rounds).setTitle(text);
     }
 
     private void showRoundsText(){
