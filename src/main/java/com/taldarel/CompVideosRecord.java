@@ -220,12 +220,12 @@ public class CompVideosRecord extends AppCompatActivity implements SurfaceHolder
 
 		// Both items are added in code after inflating the logout menu and are tinted by
 		// CustomColors.
-		menu.add(0, R.id.action_home, 1, R.string.select_client).setIcon(R.drawable.ic_menu_home).setShowAsAction(
+		menu.add(Menu.NONE, R.id.action_home, 1, R.string.select_client).setIcon(R.drawable.ic_menu_home).setShowAsAction(
 				MenuItem.SHOW_AS_ACTION_ALWAYS);
 		MenuItem item = menu.findItem(R.id.action_home);
 		colors.menuItemColor(item);
 
-		menu.add(0, R.id.back_to_program, 1, R.string.back_to_program).setIcon(R.drawable.ic_menu_paste_holo_dark)
+		menu.add(Menu.NONE, R.id.back_to_program, 1, R.string.back_to_program).setIcon(R.drawable.ic_menu_paste_holo_dark)
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		MenuItem item2 = menu.findItem(R.id.back_to_program);
 		colors.menuItemColor(item2);

@@ -956,7 +956,7 @@ public class ExerciseView extends LinearLayout {
                     dimLayer.setVisibility(View.GONE);
                 }
             });
-            fade.setDuration(1000);//1 second duration for each animation cycle
+            fade.setDuration(transitionTime);//1 second duration for each animation cycle
             dimLayer.startAnimation(fade);
         }
     }

@@ -69,11 +69,11 @@ public class PDFViewer extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.just_logout, menu);
-        menu.add(0, R.id.action_home, 1, R.string.select_client)
+        menu.add(Menu.NONE, R.id.action_home, 1, R.string.select_client)
                 .setIcon(R.drawable.ic_menu_home).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         colors.menuItemColor(menu.findItem(R.id.action_home));
         if (backTo.equals("prog")) {
-            menu.add(0, R.id.back_to_program, 1, R.string.back_to_program)
+            menu.add(Menu.NONE, R.id.back_to_program, 1, R.string.back_to_program)
                     .setIcon(R.drawable.ic_menu_paste_holo_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             colors.menuItemColor(menu.findItem(R.id.back_to_program));
         }

@@ -14,6 +14,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,10 +102,10 @@ public class ResultsChartFragment extends Fragment {
 		// The left-axis item appears once one line is drawn; the right-axis item appears only once
 		// two are. The order values 3 and 8 place them among the inflated items.
 		if(numDataSets > 0){
-			chartToolbar.getMenu().add(0,R.id.pickYAxisLeft,3,R.string.left_axis).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			chartToolbar.getMenu().add(Menu.NONE,R.id.pickYAxisLeft,3,R.string.left_axis).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 		if(numDataSets > 1){
-			chartToolbar.getMenu().add(0,R.id.pickYAxisRight,8,R.string.right_axis).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			chartToolbar.getMenu().add(Menu.NONE,R.id.pickYAxisRight,8,R.string.right_axis).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 		chartToolbar.setContentInsetsAbsolute(0,0);
 		chartToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -136,10 +137,10 @@ public class ResultsChartFragment extends Fragment {
 		chartToolbar.getMenu().clear();
 		chartToolbar.inflateMenu(R.menu.chart_toolbar);  
 		if(numDataSets > 0){
-			chartToolbar.getMenu().add(0,R.id.pickYAxisLeft,3,R.string.left_axis).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			chartToolbar.getMenu().add(Menu.NONE,R.id.pickYAxisLeft,3,R.string.left_axis).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 		if(numDataSets > 1){
-			chartToolbar.getMenu().add(0,R.id.pickYAxisRight,8,R.string.right_axis).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			chartToolbar.getMenu().add(Menu.NONE,R.id.pickYAxisRight,8,R.string.right_axis).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 		// Unlike setUpToolbar, this variant inflates the plain menu and keeps 10 px insets.
 		chartToolbar.setContentInsetsAbsolute(10,10);

@@ -147,13 +147,13 @@ public class ResultsMain extends AppCompatActivity {
         // item. Otherwise only the select-client item is added next to the logout item from the
         // inflated menu resource.
         if (backTo.equals("prog")) {
-            menu.add(0, R.id.action_home, 1, R.string.select_client)
+            menu.add(Menu.NONE, R.id.action_home, 1, R.string.select_client)
                     .setIcon(R.drawable.ic_menu_home).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
             MenuItem homeItem = menu.findItem(R.id.action_home);
             colors.menuItemColor(homeItem);
 
-            menu.add(0, R.id.back_to_program, 1, R.string.back_to_program)
+            menu.add(Menu.NONE, R.id.back_to_program, 1, R.string.back_to_program)
                     .setIcon(R.drawable.ic_menu_paste_holo_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
             MenuItem backItem = menu.findItem(R.id.back_to_program);
@@ -161,7 +161,7 @@ public class ResultsMain extends AppCompatActivity {
 
         } else {
 
-            menu.add(0, R.id.action_home, 1, R.string.select_client)
+            menu.add(Menu.NONE, R.id.action_home, 1, R.string.select_client)
                     .setIcon(R.drawable.ic_menu_home).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
             MenuItem homeItem = menu.findItem(R.id.action_home);

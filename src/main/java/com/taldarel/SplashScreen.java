@@ -115,7 +115,7 @@ public class SplashScreen extends AppCompatActivity {
 	 * was.
 	 */
 	public void splashLogo(ImageView logo){
-		SharedPreferences prefs = getSharedPreferences("com.taldarel",0);
+		SharedPreferences prefs = getSharedPreferences("com.taldarel", Context.MODE_PRIVATE);
 		String usingCLogo = prefs.getString("usingCustomLogo","");
 		if(usingCLogo.equals("1")){
 			String logoFile = "custom_splash_logo.png";

@@ -253,7 +253,7 @@ public class TrainerSelector extends AppCompatActivity {
 	 * The key is the prefix plus the id, e.g. id "42" reads "username42"; an absent key yields "".
 	 */
 	public String getClientName(String clid){
-		SharedPreferences prefs = getSharedPreferences("com.taldarel",0);
+		SharedPreferences prefs = getSharedPreferences("com.taldarel", Context.MODE_PRIVATE);
 		return prefs.getString("username"+clid,"");
 	}
 
@@ -363,7 +363,7 @@ public class TrainerSelector extends AppCompatActivity {
 	 * entry becomes null.
 	 */
 	public String[] loadArray(String arrayName, Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("com.taldarel",0);
+        SharedPreferences prefs = context.getSharedPreferences("com.taldarel", Context.MODE_PRIVATE);
         int size =  prefs.getInt(arrayName + "_size", 0);
         String array[] = new String[size];
         for(int i=0;i<size;i++)

@@ -211,7 +211,7 @@ public class FileHelper {
      * A missing entry becomes null; no size key gives an empty array.
      */
     public String[] loadArray(String arrayName) {
-        SharedPreferences prefs = mContext.getSharedPreferences("com.taldarel", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("com.taldarel", Context.MODE_PRIVATE);
         int size = prefs.getInt(arrayName + "_size", 0);
         String array[] = new String[size];
         for (int i = 0; i < size; i++)
@@ -220,7 +220,7 @@ public class FileHelper {
     }
 
     public void saveArray(String[] array, String arrayName) {
-        SharedPreferences prefs = mContext.getSharedPreferences("com.taldarel", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("com.taldarel", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(arrayName + "_size", array.length);
         for (int i = 0; i < array.length; i++)

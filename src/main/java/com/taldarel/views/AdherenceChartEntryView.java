@@ -27,7 +27,7 @@ public class AdherenceChartEntryView extends LinearLayout{
 		
 		// Index 0 of the styleable is read as the entry label text.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AdherenceChartEntryAttributes, 0, 0);
-		String entryName = a.getString(0);
+		String entryName = a.getString(R.styleable.AdherenceChartEntryAttributes_entryName);
 		a.recycle();
 		
 		setOrientation(VERTICAL);

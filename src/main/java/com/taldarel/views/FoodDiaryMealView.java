@@ -29,8 +29,8 @@ public class FoodDiaryMealView extends LinearLayout {
 		
 		// Index 0 is the meal name and index 1 a preset description.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FoodDiaryMealAttributes, 0, 0);
-		String mealName = a.getString(0);
-		String mealDescription = a.getString(1);
+		String mealName = a.getString(R.styleable.FoodDiaryMealAttributes_mealName);
+		String mealDescription = a.getString(R.styleable.FoodDiaryMealAttributes_mealText);
 		a.recycle();
 		
 		setOrientation(VERTICAL);

@@ -212,7 +212,7 @@ public class ScheduleEntryView extends LinearLayout {
 			@Override
 			public void onAnimationStart(Animation animation) {}
 	   });
-		    fadeOut.setDuration(1000);
+		    fadeOut.setDuration(transitionTime);
 		    dimLayer.startAnimation(fadeOut);
 			ObjectAnimator colorAnim = ObjectAnimator.ofInt(checkInToolbar, "titleTextColor", Color.GRAY, Color.WHITE);
 			colorAnim.setEvaluator(new ArgbEvaluator());
