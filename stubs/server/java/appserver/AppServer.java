@@ -3,7 +3,7 @@
  * 127.0.0.1 that answers POST /app_server_android.php by its rtype (form-encoded, or multipart with
  * the file in ptd_upload_file) from an in-memory store loaded from stubs/server/seed.json, keeps what
  * the app saves, and serves GET files (videos, thumbnails, /app_backgrounds/, progress photos,
- * attachments) from stubs/server/files plus whatever was uploaded. The protocol is GAPS.md section 6.
+ * attachments) from stubs/server/files plus whatever was uploaded.
  * Start on its own: java -cp <classes>:<class path> appserver.AppServer [port] [seed file]
  */
 package appserver;
@@ -320,7 +320,7 @@ public class AppServer {
         return file;
     }
 
-    // ---- the protocol (GAPS.md section 6) ----
+    // ---- the protocol: one answer per rtype ----
 
     private synchronized String answer(Map<String, String> p, byte[] file, String base) throws JSONException {
         String rtype = String.valueOf(p.get("rtype"));
